@@ -36,7 +36,7 @@ public final class OrbitEnemy extends Actor
         this.originX = this.x - MathUtil.toFixed(10);
         this.originY = this.y;
         // Places the enemy on the circle at angle 180, matching the starting value of angle.
-        this.x = this.originX + MathUtil.cos(180);
+        this.x = this.originX + MathUtil.cos(180) * 5;
         // Random 0 to 49 tick delay so that several of these enemies do not orbit in step.
         this.timer = GameEngine.random(1) % 50;
         this.clockwise = GameEngine.random(1) & 1;

@@ -3,7 +3,7 @@
  * shared static list (menuActions, actionCount, headerIcon, rowHeight) for the new state, and
  * paint and handleInput each switch on getState() to a per-state painter or handler. Handlers move
  * the cursor in selectionState[0], switch states, or, in state 2, set up GameData for play and
- * return 4 instead of screenResult. Painters read state that setState and the handlers write, so a
+ * return 4 instead of currentScreen. Painters read state that setState and the handlers write, so a
  * list state must pass through setState before it is drawn. The static menuItems array must hold
  * entries 0, 3 and 5 while the screen is painted; release clears it along with the label arrays.
  */
@@ -59,7 +59,7 @@ public final class RankScreen extends GameEngine {
     private static int rowHeight;
     /**
      * Indexed like menuActions in state 2: each stage row stores its positive stageCounts value,
-     * which handleDetail turns into GameData.stage by subtracting one.
+     * which handleDetail turns into GameData.level by subtracting one.
      */
     private static byte[] rowCounts = new byte[13];
 
@@ -121,6 +121,20 @@ public final class RankScreen extends GameEngine {
      */
     public final void enter() {
         selectionState = new int[4];
+        // What paint and release assume: the menu frames, the splash image on the first visit and
+        // the wrapped help and about pages that handleCursor hands to states 16 and 17.
+        menuItems = ((GameCanvas) canvas).loadFrames(10243);
+        if (startTime == 0L) {
+            try {
+                backgroundImage = Image.createImage("/splash.png");
+            } catch (java.io.IOException e) {
+                backgroundImage = null;
+            }
+        }
+        backupLabelsA = new String[lines.length];
+        backupCountA = wrapTokens(pageTokensA, backupLabelsA);
+        backupLabelsB = new String[lines.length];
+        backupCountB = wrapTokens(pageTokensB, backupLabelsB);
         if (GameData.resultPending) {
             setState(0);
             GameEngine.playTrack(52224);
@@ -136,9 +150,9 @@ public final class RankScreen extends GameEngine {
         // again.
         GameData.resultPending = false;
         canSkip = GameData.getSavedProgress();
-        ((GameView) canvas).loadSprite(0, 10242, 0);
-        ((GameView) canvas).loadSprite(1, 10242, 1);
-        ((GameView) canvas).loadSprite(2, 10242, 2);
+        ((GameCanvas) canvas).setAnimation(0, 10242, 0);
+        ((GameCanvas) canvas).setAnimation(1, 10242, 1);
+        ((GameCanvas) canvas).setAnimation(2, 10242, 2);
     }
 
 
@@ -247,10 +261,10 @@ public final class RankScreen extends GameEngine {
                 }
                 return;
             // The list area starts under the title sprite and ends one pixel above the soft keys;
-            // e.g. a title bottom of 40 and softKeyHeight 20 give a height of 300-20-1-40 = 239.
+            // e.g. a title bottom of 40 and screenOffset 20 give a height of 300-20-1-40 = 239.
             case 11:
                 setListArea(menuItems[0].height + menuItems[0].offsetY,
-                        300 - softKeyHeight - 1 - (menuItems[0].height + menuItems[0].offsetY));
+                        300 - screenOffset - 1 - (menuItems[0].height + menuItems[0].offsetY));
                 break;
             // Only non-negative entries of optionTable[2] are listed, so a list position can
             // differ from the table index that handleCursor later stores.
@@ -292,8 +306,8 @@ public final class RankScreen extends GameEngine {
      * title sprite and is shared by the list and dialog painters.
      */
     public final void paint(Graphics graphics) {
-        if (((GameView) canvas).textVisible || detailMode > 0) {
-            GameTimer.drawBackdrop(graphics, softKeyHeight, 0);
+        if (((GameCanvas) canvas).ready || detailMode > 0) {
+            FrameTimer.drawBackground(graphics, screenOffset, 0);
         }
         int listY = menuItems[0].height + menuItems[0].offsetY + 2;
         if (overlayActive) {
@@ -340,7 +354,7 @@ public final class RankScreen extends GameEngine {
                 paintDialog(graphics, listY, settingsPage == 0 ? 1 : 2, 55, 5);
                 return;
             case 13:
-                if (backgroundImage != null && ((GameView) canvas).textVisible) {
+                if (backgroundImage != null && ((GameCanvas) canvas).ready) {
                     int height;
                     // The image is centred horizontally and sits half its own height above centre;
                     // e.g. height 100 gives y = (200>>1) - 50 = 50.
@@ -372,7 +386,7 @@ public final class RankScreen extends GameEngine {
 
     /**
      * List states advance the marquee before the cursor so the label shown and the label measured
-     * stay in step; states handled inline return screenResult, and only handleDetail can return
+     * stay in step; states handled inline return currentScreen, and only handleDetail can return
      * another value (4).
      */
     public final int handleInput() {
@@ -480,22 +494,22 @@ public final class RankScreen extends GameEngine {
             default:
                 break;
         }
-        return screenResult;
+        return currentScreen;
     }
 
 
     /**
-     * measureSprite fills bounds with x, y, width and height, and the black box is padded 4 pixels
+     * getAnimationBounds fills bounds with x, y, width and height, and the black box is padded 4 pixels
      * on every side. Text is drawn only when the canvas shows text.
      */
     private static void paintSummary(Graphics graphics) {
         int[] bounds = new int[4];
-        ((GameView) canvas).measureSprite(menuItems, 2, 20, 225, 0, bounds);
+        ((GameCanvas) canvas).getAnimationBounds(menuItems, 2, 20, 225, 0, bounds);
         graphics.setColor(-16777216);
         graphics.fillRect(bounds[0] - 4, bounds[1] - 4, bounds[2] + 8, bounds[3] + 8);
-        ((GameView) canvas).animateSprite(2, GameTimer.elapsed);
-        ((GameView) canvas).drawSpriteFrame(graphics, menuItems, 2, 20, 225, 0);
-        if (!((GameView) canvas).textVisible) {
+        ((GameCanvas) canvas).updateAnimation(2, FrameTimer.delta);
+        ((GameCanvas) canvas).drawAnimation(graphics, menuItems, 2, 20, 225, 0);
+        if (!((GameCanvas) canvas).ready) {
             return;
         }
         setFont(3);
@@ -506,10 +520,10 @@ public final class RankScreen extends GameEngine {
         if (GameData.newRecord) {
             baseY -= lineHeight;
         }
-        ((GameView) canvas).drawString(graphics, ((GameView) canvas).getText(79), 16, baseY, zero);
+        ((GameCanvas) canvas).drawString(graphics, ((GameCanvas) canvas).getText(79), 16, baseY, zero);
         String countText = new StringBuffer().append(GameData.lastScore).toString();
-        int countX = 224 - ((GameView) canvas).stringWidth(countText);
-        ((GameView) canvas).drawString(graphics, countText, countX, baseY, zero);
+        int countX = 224 - ((GameCanvas) canvas).stringWidth(countText);
+        ((GameCanvas) canvas).drawString(graphics, countText, countX, baseY, zero);
         // Two pairs of bars frame the score line, with the outer bars 4 pixels outside the inner
         // ones.
         int lineTop = baseY - (lineHeight >> 1) - 4;
@@ -520,13 +534,13 @@ public final class RankScreen extends GameEngine {
         graphics.setColor(16754688);
         graphics.fillRect(0, lineTop - 4, 240, 2);
         graphics.fillRect(0, lineBottom + 4, 240, 2);
-        drawText(graphics, ((GameView) canvas).getText(101), 0, lineTop - (lineHeight << 1), 1);
+        drawText(graphics, ((GameCanvas) canvas).getText(101), 0, lineTop - (lineHeight << 1), 1);
         if (GameData.newRecord) {
             lineBottom += lineHeight;
-            drawText(graphics, ((GameView) canvas).getText(108), 0, lineBottom, 1);
+            drawText(graphics, ((GameCanvas) canvas).getText(108), 0, lineBottom, 1);
         }
-        drawText(graphics, ((GameView) canvas).getText(74), 0, lineBottom + lineHeight, 1);
-        setSoftKeys(((GameView) canvas).getText(7), (String) null, -16777216);
+        drawText(graphics, ((GameCanvas) canvas).getText(74), 0, lineBottom + lineHeight, 1);
+        setSoftKeys(((GameCanvas) canvas).getText(7), (String) null, -16777216);
     }
 
 
@@ -538,7 +552,7 @@ public final class RankScreen extends GameEngine {
             playEffect(36870);
             setState(1);
         }
-        return screenResult;
+        return currentScreen;
     }
 
 
@@ -554,14 +568,14 @@ public final class RankScreen extends GameEngine {
             setState(19);
             backgroundImage = null;
         }
-        return screenResult;
+        return currentScreen;
     }
 
 
     // Enables marquee scrolling when the selected label is wider than the space between the arrows.
     private void updateScrollRange() {
-        int labelWidth = ((GameView) canvas)
-                .stringWidth(((GameView) canvas).getText(menuActions[selectionState[0]]));
+        int labelWidth = ((GameCanvas) canvas)
+                .stringWidth(((GameCanvas) canvas).getText(menuActions[selectionState[0]]));
         // Arrows take 4 pixels of margin plus their width on both sides; e.g. arrow width 16
         // leaves 200 pixels, and a 260-pixel label gives scrollLimit -60.
         int maxWidth = 240 - (4 + menuItems[3].width + 0 << 1);
@@ -579,13 +593,13 @@ public final class RankScreen extends GameEngine {
 
     // Moves the label one pixel every 30 ms after a one-second pause, reversing at either end.
     private static void tickScroll() {
-        // Both accumulators use GameTimer.elapsed, and at most one pixel moves per call even if
+        // Both accumulators use FrameTimer.delta, and at most one pixel moves per call even if
         // more than 30 ms have passed.
-        scrollTimer += GameTimer.elapsed;
+        scrollTimer += FrameTimer.delta;
         if (scrollTimer < 1000) {
             return;
         }
-        scrollTick += GameTimer.elapsed;
+        scrollTick += FrameTimer.delta;
         if (scrollTick < 30) {
             return;
         }
@@ -616,11 +630,11 @@ public final class RankScreen extends GameEngine {
         if (scrolling) {
             int left = 4 + menuItems[3].width + 0;
             int width = 240 - (left << 1);
-            ((GameView) canvas).setClip(graphics, left, y, width, lineHeight);
+            ((GameCanvas) canvas).drawRegion(graphics, left, y, width, lineHeight);
             graphics.setColor(-16777216);
             graphics.fillRect(left, y, width, lineHeight);
             drawText(graphics, text, left + scrollOffset, y, 0);
-            ((GameView) canvas).resetClip(graphics);
+            ((GameCanvas) canvas).resetClip(graphics);
             return;
         }
         drawText(graphics, text, 0, y, 1);
@@ -641,14 +655,14 @@ public final class RankScreen extends GameEngine {
             int y = startY + rowHeight;
             int zero = 0;
             int labelY = y - ((menuItems[3].height >> 1) - 4);
-            ((GameView) canvas).animateSprite(0, GameTimer.elapsed);
-            ((GameView) canvas).drawSprite(graphics, menuItems, 0, 4, labelY, zero);
-            ((GameView) canvas).animateSprite(1, GameTimer.elapsed);
-            ((GameView) canvas).drawSprite(graphics, menuItems, 1,
+            ((GameCanvas) canvas).updateAnimation(0, FrameTimer.delta);
+            ((GameCanvas) canvas).drawAnimation(graphics, menuItems, 0, 4, labelY, zero);
+            ((GameCanvas) canvas).updateAnimation(1, FrameTimer.delta);
+            ((GameCanvas) canvas).drawAnimation(graphics, menuItems, 1,
                     236 - menuItems[3].width, labelY, zero);
         }
         // A running marquee keeps the label drawing even when text is hidden.
-        if (!((GameView) canvas).textVisible && detailMode == 0 && !scrolling) {
+        if (!((GameCanvas) canvas).ready && detailMode == 0 && !scrolling) {
             return;
         }
         int mode = getState();
@@ -661,7 +675,7 @@ public final class RankScreen extends GameEngine {
             int rowY = startY;
             if (headerIcon != -1) {
                 drawText(graphics,
-                        ((GameView) canvas).getText(headerIcon),
+                        ((GameCanvas) canvas).getText(headerIcon),
                         0, rowY, 1);
             }
             int textY = rowY + rowHeight;
@@ -669,7 +683,7 @@ public final class RankScreen extends GameEngine {
                 case 1:
                 case 19:
                     drawScrollingLabel(graphics,
-                            ((GameView) canvas)
+                            ((GameCanvas) canvas)
                                     .getText(menuActions[selectionState[0]]),
                             textY);
                     break;
@@ -677,7 +691,7 @@ public final class RankScreen extends GameEngine {
                     // Stage rows get numbers: the first group counts from 1 as index-1, and the
                     // second group restarts at 1; with stageRowCount 2, index 4 shows 4-(2+2-1) =
                     // 1.
-                    StringBuffer buffer = new StringBuffer(((GameView) canvas).getText(menuActions[selectionState[0]]));
+                    StringBuffer buffer = new StringBuffer(((GameCanvas) canvas).getText(menuActions[selectionState[0]]));
                     if (selectionState[0] >= 2) {
                         buffer.append(" ");
                         if (selectionState[0] < 2 + stageRowCount) {
@@ -687,7 +701,7 @@ public final class RankScreen extends GameEngine {
                         }
                     }
                     String label = buffer.toString();
-                    int textWidth = ((GameView) canvas).stringWidth(label);
+                    int textWidth = ((GameCanvas) canvas).stringWidth(label);
                     drawText(graphics, label,
                             selectionState[0] > stageRowCount + 1 ? (int) menuItems[5].width : 0,
                             textY, 2);
@@ -706,11 +720,11 @@ public final class RankScreen extends GameEngine {
             }
             setFont(2);
             drawText(graphics,
-                    ((GameView) canvas).getText(9),
+                    ((GameCanvas) canvas).getText(9),
                     0, bottom, 1);
         }
         if (detailMode == 0) {
-            setSoftKeys(((GameView) canvas).getText(helpIndex), (String) null, -16777216);
+            setSoftKeys(((GameCanvas) canvas).getText(helpIndex), (String) null, -16777216);
             return;
         }
         setSoftKeys((String) null, (String) null, -16777216);
@@ -813,7 +827,7 @@ public final class RankScreen extends GameEngine {
                 setState(15);
             }
         }
-        return screenResult;
+        return currentScreen;
     }
 
 
@@ -866,28 +880,28 @@ public final class RankScreen extends GameEngine {
                 // Rows 0 and 1 start stage 0; a stage row starts rowCounts[index]-1, e.g. a row
                 // holding 5 starts stage 4.
                 if (index <= 1) {
-                    GameData.stage = 0;
+                    GameData.level = 0;
                     GameData.stageParams[0] = GameData.settings[2][4];
                 } else {
-                    GameData.stage = rowCounts[index] - 1;
+                    GameData.level = rowCounts[index] - 1;
                     GameData.stageParams[0] = GameData.settings[2][4];
                 }
                 GameData.newRecord = false;
                 GameData.retryCount = 0;
-                GameData.hardMode = 0;
+                GameData.mode = 0;
                 GameData.eventIndex = 0;
                 GameData.resetGame();
                 GameData.loadStage(0);
-                // hardMode is set after resetGame and loadStage, and rows past minProgress + 2
+                // mode is set after resetGame and loadStage, and rows past minProgress + 2
                 // turn it on.
                 if (selectionState[0] <= minProgress + 2) {
-                    GameData.hardMode = 0;
+                    GameData.mode = 0;
                 } else {
-                    GameData.hardMode = 1;
+                    GameData.mode = 1;
                 }
                 StageConfig.position = 0;
                 // Stages 0 to 4 use theme 0; later stages use theme 6.
-                if (GameData.stage < 5) {
+                if (GameData.level < 5) {
                     StageConfig.theme = 0;
                 } else {
                     StageConfig.theme = 6;
@@ -897,7 +911,7 @@ public final class RankScreen extends GameEngine {
             }
             return 4;
         }
-        return screenResult;
+        return currentScreen;
     }
 
 
@@ -907,7 +921,7 @@ public final class RankScreen extends GameEngine {
      */
     private final void paintGrid(Graphics graphics) {
         paintBackground(graphics);
-        if (!((GameView) canvas).textVisible) {
+        if (!((GameCanvas) canvas).ready) {
             return;
         }
         paintTitle(graphics, 3, 0);
@@ -915,7 +929,7 @@ public final class RankScreen extends GameEngine {
         int gridY = menuItems[0].height + menuItems[0].offsetY
                 + icons[56].height;
         int gridHeight = 300
-                - softKeyHeight
+                - screenOffset
                 - gridY
                 - icons[56].height;
         drawTextList(graphics, 32, gridY, gridHeight, ordinalLabels,
@@ -932,7 +946,7 @@ public final class RankScreen extends GameEngine {
                 icons[55].draw(graphics, 120, gridY + gridHeight + 2, 0);
             }
         }
-        setSoftKeys(((GameView) canvas).getText(7), (String) null, -16777216);
+        setSoftKeys(((GameCanvas) canvas).getText(7), (String) null, -16777216);
     }
 
 
@@ -945,7 +959,7 @@ public final class RankScreen extends GameEngine {
             playEffect(36870);
             setState(1);
         }
-        return screenResult;
+        return currentScreen;
     }
 
 
@@ -954,15 +968,15 @@ public final class RankScreen extends GameEngine {
      */
     private void paintChoices(Graphics graphics) {
         paintBackground(graphics);
-        if (!((GameView) canvas).textVisible) {
+        if (!((GameCanvas) canvas).ready) {
             return;
         }
         paintTitle(graphics, 4 + getState() - 16, 0);
         setFont(1);
         int y = menuItems[0].height + menuItems[0].offsetY + 2;
-        drawTextList(graphics, 10, y, 300 - softKeyHeight - y, savedLabels,
+        drawTextList(graphics, 10, y, 300 - screenOffset - y, savedLabels,
                 savedCount, 8, true, -2, 5, false);
-        setSoftKeys(((GameView) canvas).getText(7), (String) null, -16777216);
+        setSoftKeys(((GameCanvas) canvas).getText(7), (String) null, -16777216);
     }
 
 
@@ -986,7 +1000,7 @@ public final class RankScreen extends GameEngine {
                 toggleState = 0;
             }
         }
-        return screenResult;
+        return currentScreen;
     }
 
 
@@ -1009,7 +1023,7 @@ public final class RankScreen extends GameEngine {
             playEffect(36870);
             setState(3);
         }
-        return screenResult;
+        return currentScreen;
     }
 
 
@@ -1018,7 +1032,7 @@ public final class RankScreen extends GameEngine {
      */
     private static void paintEmpty(Graphics graphics) {
         paintBackground(graphics);
-        if (!((GameView) canvas).textVisible) {
+        if (!((GameCanvas) canvas).ready) {
             return;
         }
     }
@@ -1032,7 +1046,7 @@ public final class RankScreen extends GameEngine {
             playEffect(36870);
             setState(3);
         }
-        return screenResult;
+        return currentScreen;
     }
 
 
@@ -1064,7 +1078,7 @@ public final class RankScreen extends GameEngine {
                 selectionState[4] = 0;
                 break;
         }
-        return screenResult;
+        return currentScreen;
     }
 
 
@@ -1087,7 +1101,7 @@ public final class RankScreen extends GameEngine {
             playEffect(36870);
             setState(3);
         }
-        return screenResult;
+        return currentScreen;
     }
 
 
@@ -1108,7 +1122,7 @@ public final class RankScreen extends GameEngine {
             playEffect(36870);
             setState(3);
         }
-        return screenResult;
+        return currentScreen;
     }
 
 
@@ -1130,6 +1144,6 @@ public final class RankScreen extends GameEngine {
             playEffect(36870);
             setState(3);
         }
-        return screenResult;
+        return currentScreen;
     }
 }

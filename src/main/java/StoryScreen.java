@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Screen between stages: game over and continue countdown, the stage scroll map, the story
- * typewriter pages, and the ending. The sub-state numbers are 0 to 5, matching draw() and
- * nextState().
+ * typewriter pages, and the ending. The sub-state numbers are 0 to 5, matching paint() and
+ * handleInput().
  */
 public final class StoryScreen extends GameEngine
 {
@@ -51,7 +51,7 @@ public final class StoryScreen extends GameEngine
         super(1);
     }
 
-    public final void updateState()
+    public final void enter()
     {
         // The player is alive, so the stage was cleared. At or past finalLevel the story plays.
         // Otherwise the screen moves on to the next uncleared stage.
@@ -129,7 +129,18 @@ public final class StoryScreen extends GameEngine
                 GameData.initPlayer(1);
                 GameData.saveData();
                 this.setState(2);
-                exiting = true;
+                // The stage map: the two map halves and the player's marker, shown for a second
+                // before the scroll starts. bgHeight is the map's whole width, which the scroll
+                // limit reads.
+                exiting = false;
+                countdown = 0;
+                pauseTimer = 1000;
+                sharedFrames = ((GameCanvas) canvas).loadFrames(11269);
+                ((GameCanvas) canvas).setAnimation(0, 11268, 0);
+                ((GameCanvas) canvas).setAnimation(1, 11268, 1);
+                ((GameCanvas) canvas).setAnimation(2, 11268, 2);
+                bgWidth = sharedFrames[0].width;
+                bgHeight = bgWidth + sharedFrames[1].width;
             }
         } else if (GameData.lives > 0)
         {
@@ -175,7 +186,7 @@ public final class StoryScreen extends GameEngine
         ((GameCanvas) canvas).invalidate();
     }
 
-    public final void onSkip()
+    public final void leave()
     {
         // A skip request is only taken on the scroll screen.
         if (getState() == 2)
@@ -184,14 +195,14 @@ public final class StoryScreen extends GameEngine
         }
     }
 
-    public final void releaseResources()
+    public final void release()
     {
         sharedFrames = null;
         titleFrames = null;
         particleFrames = null;
     }
 
-    public final void draw(Graphics graphics)
+    public final void paint(Graphics graphics)
     {
         switch (getState())
         {
@@ -216,7 +227,7 @@ public final class StoryScreen extends GameEngine
         }
     }
 
-    public final int nextState()
+    public final int handleInput()
     {
         switch (getState())
         {
@@ -251,18 +262,18 @@ public final class StoryScreen extends GameEngine
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 300);
         setFont(3);
-        // The text is centred vertically. In hard mode it is moved up four lines to make room for
+        // The text is centred vertically. For a new record it moves up four lines to make room for
         // two extra lines.
         int y = (300 >> 1) - (lineHeight >> 1);
-        if (GameData.hardMode)
+        if (GameData.newRecord)
         {
             y -= lineHeight << 2;
         }
-        drawText(graphics, ((GameCanvas) canvas).getLabel(77), 0, y, 1);
+        drawText(graphics, ((GameCanvas) canvas).getText(77), 0, y, 1);
         StringBuffer scoreText = new StringBuffer(((GameCanvas) canvas).getText(106)).append(" ").append(GameData.savedScore);
         int scoreY = y + (lineHeight << 2);
         drawText(graphics, scoreText.toString(), 0, scoreY, 1);
-        if (GameData.hardMode)
+        if (GameData.newRecord)
         {
             int hardY = scoreY + (lineHeight << 1);
             drawText(graphics, ((GameCanvas) canvas).getText(107), 0, hardY, 1);
@@ -300,7 +311,7 @@ public final class StoryScreen extends GameEngine
         graphics.fillRect(0, 0, 240, 300);
         setFont(3);
         int baseY = 150 - lineHeight * 3;
-        drawText(graphics, ((GameCanvas) canvas).getLabel(98), 0, baseY, 1);
+        drawText(graphics, ((GameCanvas) canvas).getText(98), 0, baseY, 1);
         int countY = baseY + (lineHeight * 3 >> 1);
         drawText(graphics, new StringBuffer().append(attempts).toString(), 0, countY, 1);
         ((GameCanvas) canvas).drawOverlay(graphics);
@@ -369,7 +380,7 @@ public final class StoryScreen extends GameEngine
                 }
                 if (blink)
                 {
-                    Frame skipFrame = sprites[32];
+                    Frame skipFrame = icons[32];
                     Object placeholder = null;
                     skipFrame.draw(graphics, 120, 150, 0);
                 }
@@ -522,7 +533,7 @@ public final class StoryScreen extends GameEngine
             resetText();
             countdown = 2000;
             // Stage 1 of the story switches to mode 1 at level 0 and saves. Any mode other than 0
-            // simply continues. Mode 0 at stage 0 moves on to text 62.
+            // continues with level 5. Mode 0 at stage 0 moves on to text 62.
             if (stage != 0)
             {
                 GameData.mode = 1;
@@ -535,6 +546,7 @@ public final class StoryScreen extends GameEngine
             }
             if (GameData.mode != 0)
             {
+                GameData.level = 5;
                 GameData.subStage = 0;
                 GameData.initPlayer(1);
                 setFadeOut(true);
