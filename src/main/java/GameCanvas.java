@@ -104,8 +104,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
         }
-        repaint();
-        serviceRepaints();
+        // Once the game has ended nothing would paint, and serviceRepaints would wait for ever.
+        if (running)
+        {
+            repaint();
+            serviceRepaints();
+        }
     }
 
     private void switchTo(int id)

@@ -66,7 +66,7 @@ public abstract class GameEngine
     private static int listRows;
     private static int listTop;
     private static int listHeight;
-    private static int optionCursor;
+    private static int[] optionCursor = new int[2];
 
     /** The id of this screen; handleInput answers it to stay. */
     public int currentScreen;
@@ -416,7 +416,7 @@ public abstract class GameEngine
         for (int i = 0; i < values.length; i++)
         {
             int rowY = y + i * (lineHeight + 6);
-            if (i == optionCursor % values.length)
+            if (i == optionCursor[settingsPage] % values.length)
             {
                 graphics.setColor(0x2050C0);
                 graphics.fillRect(4, rowY - 2, 232, lineHeight + 4);
@@ -432,12 +432,12 @@ public abstract class GameEngine
     private static int handleOptions(byte[][] table, int firstRow)
     {
         byte[] edited = table[1];
-        int row = optionCursor % edited.length;
+        int row = optionCursor[settingsPage] % edited.length;
         byte[] choices = optionTable[firstRow + row];
         if (isKeyPressed(KEY_UP | KEY_DOWN))
         {
             playEffect(36866);
-            optionCursor = (row + (isKeyPressed(KEY_UP) ? edited.length - 1 : 1)) % edited.length;
+            optionCursor[settingsPage] = (row + (isKeyPressed(KEY_UP) ? edited.length - 1 : 1)) % edited.length;
         } else if (isKeyPressed(KEY_LEFT | KEY_RIGHT))
         {
             playEffect(36866);
