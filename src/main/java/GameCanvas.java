@@ -126,8 +126,12 @@ public final class GameCanvas extends Canvas implements Runnable
     protected void paint(Graphics graphics)
     {
         resetClip(bufferGraphics);
-        screen.paint(bufferGraphics);
-        resetClip(bufferGraphics);
+        // A fading screen has already let go of what it draws; its last picture stays and darkens.
+        if (fadeTime <= 0)
+        {
+            screen.paint(bufferGraphics);
+            resetClip(bufferGraphics);
+        }
         drawOverlay(bufferGraphics);
         if (GameEngine.screenOffset > 0)
         {
