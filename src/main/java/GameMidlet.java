@@ -20,6 +20,7 @@ public final class GameMidlet extends MIDlet
 
     protected void pauseApp()
     {
+        // The loop goes on; the canvas is hidden, and its hideNotify has the screen pause.
     }
 
     protected void destroyApp(boolean unconditional)
