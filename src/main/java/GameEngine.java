@@ -15,11 +15,12 @@ import javax.microedition.media.control.VolumeControl;
  */
 public abstract class GameEngine
 {
-    private static final int KEY_UP = 262146;
-    private static final int KEY_DOWN = 16777280;
-    private static final int KEY_LEFT = 1048580;
-    private static final int KEY_RIGHT = 4194336;
-    private static final int KEY_FIRE = 2097408;
+    /** Key masks: a direction or fire, by its game action or its digit. */
+    static final int KEY_UP = 262146;
+    static final int KEY_DOWN = 16777280;
+    static final int KEY_LEFT = 1048580;
+    static final int KEY_RIGHT = 4194336;
+    static final int KEY_FIRE = 2097408;
     private static final int KEY_BACK = 134250512;
 
     /** Levels cleared before the stage list offers stage rows. */

@@ -4,12 +4,6 @@
  */
 public final class PlayerShip extends Actor
 {
-    private static final int KEY_UP = 262146;
-    private static final int KEY_DOWN = 16777280;
-    private static final int KEY_LEFT = 1048580;
-    private static final int KEY_RIGHT = 4194336;
-    private static final int KEY_FIRE = 2097408;
-
     public static PlayerShip player;
     /** Ticks until the next shot. */
     public static int cooldown;
@@ -28,18 +22,18 @@ public final class PlayerShip extends Actor
     {
         int speed = MathUtil.toFixed(3);
         resetMotion();
-        if (GameEngine.isKeyHeld(KEY_UP))
+        if (GameEngine.isKeyHeld(GameEngine.KEY_UP))
         {
             this.vy = -speed;
-        } else if (GameEngine.isKeyHeld(KEY_DOWN))
+        } else if (GameEngine.isKeyHeld(GameEngine.KEY_DOWN))
         {
             this.vy = speed;
         }
-        if (GameEngine.isKeyHeld(KEY_LEFT))
+        if (GameEngine.isKeyHeld(GameEngine.KEY_LEFT))
         {
             this.vx = -speed;
             this.facing = 8;
-        } else if (GameEngine.isKeyHeld(KEY_RIGHT))
+        } else if (GameEngine.isKeyHeld(GameEngine.KEY_RIGHT))
         {
             this.vx = speed;
             this.facing = 0;
@@ -51,7 +45,7 @@ public final class PlayerShip extends Actor
         {
             cooldown--;
         }
-        if (GameEngine.isKeyHeld(KEY_FIRE) && cooldown == 0)
+        if (GameEngine.isKeyHeld(GameEngine.KEY_FIRE) && cooldown == 0)
         {
             EffectSpawner.spawn(99, this, MathUtil.toInt(this.x) + (this.frames[0].width >> 1), MathUtil.toInt(this.y) + (this.frames[0].height >> 1), this.facing, 0);
             cooldown = 6;

@@ -88,6 +88,7 @@ public class StoryTest
     {
         assertEquals(2, clear(0, 0).getState());
         assertEquals(1, GameData.level);
+        assertTrue(Phone.frame() instanceof StoryScreen);
         Phone.frame(Phone.SOFT_LEFT);
         assertTrue(Phone.frames(200) instanceof StoryScreen);
         Phone.frame(Phone.SOFT_LEFT);
