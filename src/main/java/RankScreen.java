@@ -31,7 +31,8 @@ public final class RankScreen extends GameEngine {
     private int toggleState = 0;
     /**
      * Slot 0 is the list cursor, an index into menuActions below actionCount; slot 3 is cleared
-     * when the score grid opens; enter allocates a fresh array, so every visit starts on row 0.
+     * when the score grid opens; slot 4 is the two-way choice of the option states 5, 8, 9 and
+     * 14; enter allocates a fresh array, so every visit starts on row 0.
      */
     private int[] selectionState;
 
@@ -120,7 +121,7 @@ public final class RankScreen extends GameEngine {
      * animates 2.
      */
     public final void enter() {
-        selectionState = new int[4];
+        selectionState = new int[5];
         // What paint and release assume: the menu frames, the splash image on the first visit and
         // the wrapped help and about pages that handleCursor hands to states 16 and 17.
         menuItems = ((GameCanvas) canvas).loadFrames(10243);

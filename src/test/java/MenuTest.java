@@ -50,6 +50,10 @@ public class MenuTest
         assertEquals("700", RankScreen.ordinalValues[0]);
         assertEquals("", RankScreen.ordinalLabels[1]);
         assertEquals("5TH", RankScreen.ordinalLabels[8]);
+        // An option page of the grid flips its two-way choice; choice 1 leads back to the grid.
+        Phone.canvas.screen.setState(5);
+        Phone.frame(down);
+        assertEquals(3, Phone.frame(fire).getState());
         assertEquals(1, Phone.frame(Phone.SOFT_LEFT).getState());
     }
 
