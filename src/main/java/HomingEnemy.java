@@ -23,7 +23,7 @@ public final class HomingEnemy extends Actor
         this.timer = 0;
         this.health = 2;
         this.flags |= 16;
-        this.hitFlags &= 0xFFFFFFFD;
+        this.hitFlags &= ~2;
         this.phase = 1;
         this.anim.play(0);
         resetMotion();
@@ -39,7 +39,7 @@ public final class HomingEnemy extends Actor
         if (this.variant != 0)
         {
             this.phase = 0;
-            this.flags &= 0xFFFFFFEF;
+            this.flags &= ~16;
             this.hitFlags |= 2;
         }
         // Random starting direction. Facing 8 moves left (negative vx) in the patrol, and 0 moves
@@ -70,7 +70,7 @@ public final class HomingEnemy extends Actor
             {
                 this.timer = 150;
             }
-            this.flags &= 0xFFFFFFEF;
+            this.flags &= ~16;
             this.hitFlags |= 2;
         }
         switch (this.phase)
@@ -159,7 +159,7 @@ public final class HomingEnemy extends Actor
                     this.hitFlags |= 2;
                 } else
                 {
-                    this.hitFlags &= 0xFFFFFFFD;
+                    this.hitFlags &= ~2;
                 }
                 if (this.anim.isFinished())
                 {

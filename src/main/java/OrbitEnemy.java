@@ -13,7 +13,7 @@ public final class OrbitEnemy extends Actor
     {
         super(x, y, frames);
         // Clears flag bits 2 and 256 (and bit 16, which the next line sets again).
-        this.flags &= 0xFFFFFEED;
+        this.flags &= ~(2 | 16 | 256);
         this.flags |= 16;
     }
 
@@ -78,7 +78,7 @@ public final class OrbitEnemy extends Actor
                 if (this.anim.isFinished())
                 {
                     this.phase = 1;
-                    this.hitFlags &= 0xFFFFFFFE;
+                    this.hitFlags &= ~1;
                     this.anim.play(0);
                 }
                 break;
@@ -104,7 +104,7 @@ public final class OrbitEnemy extends Actor
             case 3:
 
                 // Clears the hit bit before returning false, which removes the enemy.
-                this.hitFlags &= 0xFFFFFFFE;
+                this.hitFlags &= ~1;
                 return false;
             default:
                 break;

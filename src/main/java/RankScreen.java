@@ -273,8 +273,8 @@ public final class RankScreen extends GameEngine {
                 rowHeight = lineHeight << 1;
                 headerIcon = 126;
                 for (int i2 = 0; i2 < optionTable[2].length; i2++) {
-                    short value;
-                    if ((value = (short) optionTable[2][i2]) >= 0) {
+                    short value = optionTable[2][i2];
+                    if (value >= 0) {
                         menuActions[actionCount++] = value;
                     }
                 }
@@ -356,10 +356,10 @@ public final class RankScreen extends GameEngine {
                 return;
             case 13:
                 if (backgroundImage != null && ((GameCanvas) canvas).ready) {
-                    int height;
                     // The image is centred horizontally and sits half its own height above centre;
                     // e.g. height 100 gives y = (200>>1) - 50 = 50.
-                    int halfH = (height = backgroundImage.getHeight()) >> 1;
+                    int height = backgroundImage.getHeight();
+                    int halfH = height >> 1;
                     int x = 240 - backgroundImage.getWidth() >> 1;
                     graphics.drawImage(backgroundImage, x, (300 - height >> 1) - halfH, 0);
                     return;
@@ -514,17 +514,16 @@ public final class RankScreen extends GameEngine {
             return;
         }
         setFont(3);
-        int zero = 0;
         // With lineHeight 20, baseY = 140, lineTop = 126 and lineBottom = 170; a new record raises
         // baseY by one line to make room for the extra message.
         int baseY = 300 - lineHeight >> 1;
         if (GameData.newRecord) {
             baseY -= lineHeight;
         }
-        ((GameCanvas) canvas).drawString(graphics, ((GameCanvas) canvas).getText(79), 16, baseY, zero);
-        String countText = new StringBuffer().append(GameData.lastScore).toString();
+        ((GameCanvas) canvas).drawString(graphics, ((GameCanvas) canvas).getText(79), 16, baseY, 0);
+        String countText = String.valueOf(GameData.lastScore);
         int countX = 224 - ((GameCanvas) canvas).stringWidth(countText);
-        ((GameCanvas) canvas).drawString(graphics, countText, countX, baseY, zero);
+        ((GameCanvas) canvas).drawString(graphics, countText, countX, baseY, 0);
         // Two pairs of bars frame the score line, with the outer bars 4 pixels outside the inner
         // ones.
         int lineTop = baseY - (lineHeight >> 1) - 4;
@@ -541,7 +540,7 @@ public final class RankScreen extends GameEngine {
             drawText(graphics, ((GameCanvas) canvas).getText(108), 0, lineBottom, 1);
         }
         drawText(graphics, ((GameCanvas) canvas).getText(74), 0, lineBottom + lineHeight, 1);
-        setSoftKeys(((GameCanvas) canvas).getText(7), (String) null, -16777216);
+        setSoftKeys(((GameCanvas) canvas).getText(7), null, -16777216);
     }
 
 
@@ -579,7 +578,7 @@ public final class RankScreen extends GameEngine {
                 .stringWidth(((GameCanvas) canvas).getText(menuActions[selectionState[0]]));
         // Arrows take 4 pixels of margin plus their width on both sides; e.g. arrow width 16
         // leaves 200 pixels, and a 260-pixel label gives scrollLimit -60.
-        int maxWidth = 240 - (4 + menuItems[3].width + 0 << 1);
+        int maxWidth = 240 - (4 + menuItems[3].width << 1);
         if (labelWidth > maxWidth) {
             scrolling = true;
             scrollOffset = 0;
@@ -629,7 +628,7 @@ public final class RankScreen extends GameEngine {
      */
     private void drawScrollingLabel(Graphics graphics, String text, int y) {
         if (scrolling) {
-            int left = 4 + menuItems[3].width + 0;
+            int left = 4 + menuItems[3].width;
             int width = 240 - (left << 1);
             ((GameCanvas) canvas).drawRegion(graphics, left, y, width, lineHeight);
             graphics.setColor(-16777216);
@@ -654,13 +653,12 @@ public final class RankScreen extends GameEngine {
         if (detailMode == 0) {
             paintBackground(graphics);
             int y = startY + rowHeight;
-            int zero = 0;
             int labelY = y - ((menuItems[3].height >> 1) - 4);
             ((GameCanvas) canvas).updateAnimation(0, FrameTimer.delta);
-            ((GameCanvas) canvas).drawAnimation(graphics, menuItems, 0, 4, labelY, zero);
+            ((GameCanvas) canvas).drawAnimation(graphics, menuItems, 0, 4, labelY, 0);
             ((GameCanvas) canvas).updateAnimation(1, FrameTimer.delta);
             ((GameCanvas) canvas).drawAnimation(graphics, menuItems, 1,
-                    236 - menuItems[3].width, labelY, zero);
+                    236 - menuItems[3].width, labelY, 0);
         }
         // A running marquee keeps the label drawing even when text is hidden.
         if (!((GameCanvas) canvas).ready && detailMode == 0 && !scrolling) {
@@ -704,7 +702,7 @@ public final class RankScreen extends GameEngine {
                     String label = buffer.toString();
                     int textWidth = ((GameCanvas) canvas).stringWidth(label);
                     drawText(graphics, label,
-                            selectionState[0] > stageRowCount + 1 ? (int) menuItems[5].width : 0,
+                            selectionState[0] > stageRowCount + 1 ? menuItems[5].width : 0,
                             textY, 2);
                     if (selectionState[0] > stageRowCount + 1) {
                         // Centres label and icon as one group; e.g. text width 100 and icon width
@@ -725,10 +723,10 @@ public final class RankScreen extends GameEngine {
                     0, bottom, 1);
         }
         if (detailMode == 0) {
-            setSoftKeys(((GameCanvas) canvas).getText(helpIndex), (String) null, -16777216);
+            setSoftKeys(((GameCanvas) canvas).getText(helpIndex), null, -16777216);
             return;
         }
-        setSoftKeys((String) null, (String) null, -16777216);
+        setSoftKeys(null, null, -16777216);
     }
 
 
@@ -757,7 +755,6 @@ public final class RankScreen extends GameEngine {
         } else if (isKeyPressed(2097408)) {
             playEffect(36870);
             short action = menuActions[selectionState[0]];
-            int zero = 0;
             switch (action) {
                 case 1:
                     setState(2);
@@ -769,11 +766,10 @@ public final class RankScreen extends GameEngine {
                 case 18:
                 case 19:
                 case 20: {
-                    short target = menuActions[selectionState[0]];
                     // Stores the table index k, not the list position, into settings[2][2], which
                     // then matches optionTable[2].
                     for (byte k = 0; k < optionTable[2].length; k++) {
-                        if (optionTable[2][k] == target) {
+                        if (optionTable[2][k] == action) {
                             GameData.settings[2][2] = k;
                             break;
                         }
@@ -817,10 +813,10 @@ public final class RankScreen extends GameEngine {
                     break;
             }
         } else if (isKeyPressed(134250512)) {
-            int mode;
+            int state = getState();
             // From states 1, 19, 36 and 37 the back mask opens quit dialog 15 with its cursor on
             // 1; other list states return to the previous state.
-            if ((mode = getState()) != 1 && mode != 19 && mode != 37 && mode != 36) {
+            if (state != 1 && state != 19 && state != 37 && state != 36) {
                 setState(getPreviousState());
             } else {
                 playEffect(36870);
@@ -871,10 +867,10 @@ public final class RankScreen extends GameEngine {
         } else if (detailMode > 0) {
             GameData.frameCount = 0;
             startMode = 0;
-            int index;
+            int index = selectionState[0];
             // Row 0 is entry 98 exactly when actionCount > 1 (see setState case 2), and it
             // continues the saved game.
-            if ((index = selectionState[0]) == 0 && actionCount > 1) {
+            if (index == 0 && actionCount > 1) {
                 GameData.continueGame();
                 GameData.loadStage(0);
             } else {
@@ -947,7 +943,7 @@ public final class RankScreen extends GameEngine {
                 icons[55].draw(graphics, 120, gridY + gridHeight + 2, 0);
             }
         }
-        setSoftKeys(((GameCanvas) canvas).getText(7), (String) null, -16777216);
+        setSoftKeys(((GameCanvas) canvas).getText(7), null, -16777216);
     }
 
 
@@ -977,7 +973,7 @@ public final class RankScreen extends GameEngine {
         int y = menuItems[0].height + menuItems[0].offsetY + 2;
         drawTextList(graphics, 10, y, 300 - screenOffset - y, savedLabels,
                 savedCount, 8, true, -2, 5, false);
-        setSoftKeys(((GameCanvas) canvas).getText(7), (String) null, -16777216);
+        setSoftKeys(((GameCanvas) canvas).getText(7), null, -16777216);
     }
 
 
@@ -1093,8 +1089,7 @@ public final class RankScreen extends GameEngine {
         } else if (isKeyPressed(2097408)) {
             playEffect(36870);
             if (selectionState[4] == 0) {
-                (new String[1])[0] = new StringBuffer(String.valueOf(GameData.getServerUrl()))
-                        .append("/idev").append("/party/?uid=NULLGWDOCOMO").toString();
+                String partyUrl = GameData.getServerUrl() + "/idev/party/?uid=NULLGWDOCOMO";
             } else {
                 setState(3);
             }

@@ -280,7 +280,7 @@ public final class StoryScreen extends GameEngine
             int hardY2 = hardY + lineHeight;
             drawText(graphics, ((GameCanvas) canvas).getText(108), 0, hardY2, 1);
         }
-        setSoftKeys((String) null, (String) null, -16777216);
+        setSoftKeys(null, null, -16777216);
     }
 
     private int stageTitleTick()
@@ -313,7 +313,7 @@ public final class StoryScreen extends GameEngine
         int baseY = 150 - lineHeight * 3;
         drawText(graphics, ((GameCanvas) canvas).getText(98), 0, baseY, 1);
         int countY = baseY + (lineHeight * 3 >> 1);
-        drawText(graphics, new StringBuffer().append(attempts).toString(), 0, countY, 1);
+        drawText(graphics, String.valueOf(attempts), 0, countY, 1);
         ((GameCanvas) canvas).drawOverlay(graphics);
         setSoftKeys(((GameCanvas) canvas).getText(7), ((GameCanvas) canvas).getText(98), -16777216);
     }
@@ -364,7 +364,7 @@ public final class StoryScreen extends GameEngine
             ((GameCanvas) canvas).drawAnimation(graphics, sharedFrames, 0, 0 - min + 25, top, 0);
             ((GameCanvas) canvas).drawAnimation(graphics, sharedFrames, 1, bgWidth - min + 25, top, 0);
             ((GameCanvas) canvas).updateAnimation(2, FrameTimer.delta);
-            ((GameCanvas) canvas).drawAnimation(graphics, sharedFrames, 2, spriteOffsets[GameData.level][GameData.subStage + 0] - min - 0, top - spriteOffsets[GameData.level][GameData.subStage + 3], 0);
+            ((GameCanvas) canvas).drawAnimation(graphics, sharedFrames, 2, spriteOffsets[GameData.level][GameData.subStage] - min, top - spriteOffsets[GameData.level][GameData.subStage + 3], 0);
             if (blink && !skipRequested)
             {
                 setFont(3);
@@ -380,12 +380,10 @@ public final class StoryScreen extends GameEngine
                 }
                 if (blink)
                 {
-                    Frame skipFrame = icons[32];
-                    Object placeholder = null;
-                    skipFrame.draw(graphics, 120, 150, 0);
+                    icons[32].draw(graphics, 120, 150, 0);
                 }
             }
-            setSoftKeys(((GameCanvas) canvas).getText(skipRequested ? 4 : 84), (String) null, -16777216);
+            setSoftKeys(((GameCanvas) canvas).getText(skipRequested ? 4 : 84), null, -16777216);
         }
     }
 
@@ -457,7 +455,7 @@ public final class StoryScreen extends GameEngine
         int textTop = 30 + lineHeight;
         if (!((GameCanvas) canvas).ready)
         {
-            ((GameCanvas) canvas).drawRegion(graphics, Math.max(0, 0), Math.max(textTop - 4, 0), 144, 128);
+            ((GameCanvas) canvas).drawRegion(graphics, 0, Math.max(textTop - 4, 0), 144, 128);
         }
         FrameTimer.drawBackground(graphics, screenOffset, 0);
         graphics.setColor(0);
@@ -486,10 +484,10 @@ public final class StoryScreen extends GameEngine
         // The "next" soft key is shown only while lines of the current page are still to be typed.
         if (currentLine < Math.min(lineCount, lineOffset + linesPerPage) - 1)
         {
-            setSoftKeys(((GameCanvas) canvas).getText(8), (String) null, -16777216);
+            setSoftKeys(((GameCanvas) canvas).getText(8), null, -16777216);
         } else
         {
-            setSoftKeys((String) null, (String) null, -16777216);
+            setSoftKeys(null, null, -16777216);
         }
     }
 
@@ -587,12 +585,12 @@ public final class StoryScreen extends GameEngine
             scrollY += ((GameCanvas) canvas).offsetY;
             // Phase 0 plays animations 0 and 1 and takes each one's offset. The phase ends when
             // animation 1 reports that it is done.
-            int animationDone = ((GameCanvas) canvas).updateAnimation(1, FrameTimer.delta) ? 0 : 1;
+            boolean animationDone = !((GameCanvas) canvas).updateAnimation(1, FrameTimer.delta);
             scrollX2 += ((GameCanvas) canvas).offsetX;
             scrollY2 += ((GameCanvas) canvas).offsetY;
             ((GameCanvas) canvas).drawAnimation(graphics, particleFrames, 0, 120 - dropOffset + scrollX, baseY + scrollY, 0);
             ((GameCanvas) canvas).drawAnimation(graphics, particleFrames, 1, 120 + dropOffset + scrollX2, baseY + scrollY2, 0);
-            if (animationDone != 0)
+            if (animationDone)
             {
                 scrollX = 0;
                 scrollY = 0;
@@ -658,8 +656,7 @@ public final class StoryScreen extends GameEngine
                             charIndex++;
                         }
                         // Sway sideways along a sine curve while rising
-                        int[] column = columns[index];
-                        column[2] = column[2] + MathUtil.toInt(MathUtil.sin(columns[index][1] += 32) * 4);
+                        columns[index][2] += MathUtil.toInt(MathUtil.sin(columns[index][1] += 32) * 4);
                         columns[index][3] -= 6;
                     }
                 }
@@ -695,10 +692,10 @@ public final class StoryScreen extends GameEngine
         ((GameCanvas) canvas).drawOverlay(graphics);
         if (currentLine < Math.min(lineCount, lineOffset + linesPerPage) - 1)
         {
-            setSoftKeys(((GameCanvas) canvas).getText(8), (String) null, -16777216);
+            setSoftKeys(((GameCanvas) canvas).getText(8), null, -16777216);
         } else
         {
-            setSoftKeys((String) null, (String) null, -16777216);
+            setSoftKeys(null, null, -16777216);
         }
     }
 
@@ -770,7 +767,7 @@ public final class StoryScreen extends GameEngine
         ((GameCanvas) canvas).drawPackFrame(graphics, particleFrames, 11265, 1, 120, 18, 0);
         ((GameCanvas) canvas).drawPackFrame(graphics, particleFrames, 11265, 0, 0, 282, 0);
         ((GameCanvas) canvas).drawPackFrame(graphics, particleFrames, 11265, 2, 240, 150, 0);
-        setSoftKeys(((GameCanvas) canvas).getText(98), (String) null, -16777216);
+        setSoftKeys(((GameCanvas) canvas).getText(98), null, -16777216);
     }
 
     private int finalTick()
