@@ -21,7 +21,7 @@ public abstract class GameEngine
     static final int KEY_LEFT = 1048580;
     static final int KEY_RIGHT = 4194336;
     static final int KEY_FIRE = 2097408;
-    private static final int KEY_BACK = 134250512;
+    static final int KEY_BACK = 134250512;
 
     /** Levels cleared before the stage list offers stage rows. */
     public static final int minProgress = 4;

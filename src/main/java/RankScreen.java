@@ -472,7 +472,7 @@ public final class RankScreen extends GameEngine {
             case 17:
                 // Both backup lists scroll over savedCount rows set when they were opened.
                 updateListScroll(savedCount);
-                if (isKeyPressed(134250512)) {
+                if (isKeyPressed(KEY_BACK)) {
                     playEffect(36870);
                     setState(1);
                 }
@@ -736,7 +736,7 @@ public final class RankScreen extends GameEngine {
      * action code under the cursor.
      */
     private final int handleCursor() {
-        if (isKeyPressed(1048580)) {
+        if (isKeyPressed(KEY_LEFT)) {
             playEffect(36866);
             if (selectionState[0] > 0) {
                 selectionState[0]--;
@@ -744,7 +744,7 @@ public final class RankScreen extends GameEngine {
                 selectionState[0] = actionCount - 1;
             }
             updateScrollRange();
-        } else if (isKeyPressed(4194336)) {
+        } else if (isKeyPressed(KEY_RIGHT)) {
             playEffect(36866);
             if (selectionState[0] < actionCount - 1) {
                 selectionState[0]++;
@@ -752,7 +752,7 @@ public final class RankScreen extends GameEngine {
                 selectionState[0] = 0;
             }
             updateScrollRange();
-        } else if (isKeyPressed(2097408)) {
+        } else if (isKeyPressed(KEY_FIRE)) {
             playEffect(36870);
             short action = menuActions[selectionState[0]];
             switch (action) {
@@ -812,7 +812,7 @@ public final class RankScreen extends GameEngine {
                 default:
                     break;
             }
-        } else if (isKeyPressed(134250512)) {
+        } else if (isKeyPressed(KEY_BACK)) {
             int state = getState();
             // From states 1, 19, 36 and 37 the back mask opens quit dialog 15 with its cursor on
             // 1; other list states return to the previous state.
@@ -834,7 +834,7 @@ public final class RankScreen extends GameEngine {
      */
     private final int handleDetail() {
         if (detailMode == 0) {
-            if (isKeyPressed(1048580)) {
+            if (isKeyPressed(KEY_LEFT)) {
                 playEffect(36866);
                 if (selectionState[0] > 0) {
                     selectionState[0]--;
@@ -842,7 +842,7 @@ public final class RankScreen extends GameEngine {
                     selectionState[0] = actionCount - 1;
                 }
                 updateScrollRange();
-            } else if (isKeyPressed(4194336)) {
+            } else if (isKeyPressed(KEY_RIGHT)) {
                 playEffect(36866);
                 if (selectionState[0] < actionCount - 1) {
                     selectionState[0]++;
@@ -850,7 +850,7 @@ public final class RankScreen extends GameEngine {
                     selectionState[0] = 0;
                 }
                 updateScrollRange();
-            } else if (isKeyPressed(2097408)) {
+            } else if (isKeyPressed(KEY_FIRE)) {
                 playEffect(36870);
                 // Row 0 or canSkip 0 starts at once; any other row with canSkip set asks dialog 18
                 // first.
@@ -860,7 +860,7 @@ public final class RankScreen extends GameEngine {
                 } else {
                     detailMode++;
                 }
-            } else if (isKeyPressed(134250512)) {
+            } else if (isKeyPressed(KEY_BACK)) {
                 playEffect(36870);
                 setState(1);
             }
@@ -952,7 +952,7 @@ public final class RankScreen extends GameEngine {
      */
     private final int handleGrid() {
         updateListScroll(ordinalLabels.length);
-        if (isKeyPressed(2097408) || isKeyPressed(134250512)) {
+        if (isKeyPressed(KEY_FIRE) || isKeyPressed(KEY_BACK)) {
             playEffect(36870);
             setState(1);
         }
@@ -1009,7 +1009,7 @@ public final class RankScreen extends GameEngine {
         if (isKeyPressed(17039426)) {
             playEffect(36866);
             selectionState[4] ^= 1;
-        } else if (isKeyPressed(2097408)) {
+        } else if (isKeyPressed(KEY_FIRE)) {
             playEffect(36870);
             if (selectionState[4] == 0) {
                 setState(7);
@@ -1086,7 +1086,7 @@ public final class RankScreen extends GameEngine {
         if (isKeyPressed(17039426)) {
             playEffect(36866);
             selectionState[4] ^= 1;
-        } else if (isKeyPressed(2097408)) {
+        } else if (isKeyPressed(KEY_FIRE)) {
             playEffect(36870);
             if (selectionState[4] == 0) {
                 String partyUrl = GameData.getServerUrl() + "/idev/party/?uid=NULLGWDOCOMO";
@@ -1109,7 +1109,7 @@ public final class RankScreen extends GameEngine {
         if (isKeyPressed(17039426)) {
             playEffect(36866);
             selectionState[4] ^= 1;
-        } else if (isKeyPressed(2097408)) {
+        } else if (isKeyPressed(KEY_FIRE)) {
             playEffect(36870);
             if (selectionState[4] != 0) {
                 setState(3);
@@ -1129,7 +1129,7 @@ public final class RankScreen extends GameEngine {
         if (isKeyPressed(17039426)) {
             playEffect(36866);
             selectionState[4] ^= 1;
-        } else if (isKeyPressed(2097408)) {
+        } else if (isKeyPressed(KEY_FIRE)) {
             playEffect(36870);
             if (selectionState[4] == 0) {
                 setState(7);

@@ -336,7 +336,7 @@ public final class StoryScreen extends GameEngine
             }
         }
         // Continue keys resume through the scroll screen. Quit keys leave to screen 5.
-        if (isKeyPressed(2097408) || isKeyPressed(536870912))
+        if (isKeyPressed(KEY_FIRE) || isKeyPressed(536870912))
         {
             GameData.continueGame();
             this.setState(2);
@@ -420,7 +420,7 @@ public final class StoryScreen extends GameEngine
             }
             // The exit starts on a key press or once the countdown has passed 60 ticks. Setting it
             // to 60 makes the limit apply once.
-            if (isKeyPressed(2097408) || isKeyPressed(32784) || countdown > 60)
+            if (isKeyPressed(KEY_FIRE) || isKeyPressed(32784) || countdown > 60)
             {
                 countdown = 60;
                 queueTrack(1, 36868);
@@ -831,7 +831,7 @@ public final class StoryScreen extends GameEngine
     {
         // A skip key completes the current page at once. The page then waits out the normal
         // countdown.
-        if (isKeyPressed(134217728) || isKeyPressed(2097408) || isKeyPressed(32784))
+        if (isKeyPressed(134217728) || isKeyPressed(KEY_FIRE) || isKeyPressed(32784))
         {
             currentLine = Math.min(lineCount, lineOffset + linesPerPage);
             typing = false;
