@@ -21,7 +21,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public GameMidlet midlet;
     /** True when a full redraw is due; false after each paint. */
-    public boolean ready;
+    public boolean fullRepaint;
     public boolean running = true;
     /** Keys pressed since the last frame, and keys held down, one bit a key. */
     public int pressed;
@@ -118,7 +118,7 @@ public final class GameCanvas extends Canvas implements Runnable
         old.release();
         GameEngine.setCutsceneMode(false);
         screen = id == 1 ? new StoryScreen() : id == 4 ? (GameEngine) new GameState() : new RankScreen();
-        screen.defaultNext = old.currentScreen;
+        screen.previousScreen = old.currentScreen;
         screen.enter();
         invalidate();
     }
@@ -151,7 +151,7 @@ public final class GameCanvas extends Canvas implements Runnable
             drawString(bufferGraphics, softRight, 238 - stringWidth(softRight), y, 0);
         }
         font = current;
-        ready = false;
+        fullRepaint = false;
         graphics.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
@@ -165,7 +165,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int bit = 1 << keyBit(keyCode);
         pressed |= bit;
         held |= bit;
-        ready = true;
+        fullRepaint = true;
     }
 
     public void keyReleased(int keyCode)
@@ -198,7 +198,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public final void invalidate()
     {
-        ready = true;
+        fullRepaint = true;
     }
 
     // Text, in the current font and white
@@ -251,7 +251,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Limits this paint to a region; resetClip lifts it.
      */
-    public final void drawRegion(Graphics graphics, int x, int y, int width, int height)
+    public final void setClip(Graphics graphics, int x, int y, int width, int height)
     {
         graphics.setClip(x, y, width, height);
     }

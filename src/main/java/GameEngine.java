@@ -55,7 +55,7 @@ public abstract class GameEngine
     public static int stageRowCount;
     public static int startMode;
     /** A track for the loop to start on the next frame, 0 for none. */
-    public static int pending;
+    public static int pendingTrack;
     public static int dialogCursor;
     public static int settingsPage;
     public static boolean blink;
@@ -72,7 +72,7 @@ public abstract class GameEngine
     /** The id of this screen; handleInput answers it to stay. */
     public int currentScreen;
     /** The id of the screen that was left for this one. */
-    public int defaultNext;
+    public int previousScreen;
     private int state;
     private int previousState;
 
@@ -238,7 +238,7 @@ public abstract class GameEngine
         listRows = (height - margin - (fullRows ? lineHeight : 1)) / step + 1;
         if (clip)
         {
-            view.drawRegion(graphics, 0, y, 240, height);
+            view.setClip(graphics, 0, y, 240, height);
         }
         int rowY = y + margin;
         for (int i = listScrollTop; i < count && i < listScrollTop + listRows; i++)
@@ -291,12 +291,12 @@ public abstract class GameEngine
     // Menu pages and dialogs
 
     /**
-     * The menu painters call this every frame and draw their text on ready frames only, so it
-     * draws nothing on the others.
+     * The menu painters call this every frame and draw their text on full-repaint frames only, so
+     * it draws nothing on the others.
      */
     public static void paintBackground(Graphics graphics)
     {
-        if (((GameCanvas) canvas).ready)
+        if (((GameCanvas) canvas).fullRepaint)
         {
             FrameTimer.drawBackground(graphics, screenOffset, 0);
             RankScreen.menuItems[0].draw(graphics, 0, 0, 0);
@@ -318,7 +318,7 @@ public abstract class GameEngine
     {
         GameCanvas view = (GameCanvas) canvas;
         paintBackground(graphics);
-        if (!view.ready)
+        if (!view.fullRepaint)
         {
             return;
         }
@@ -408,7 +408,7 @@ public abstract class GameEngine
     {
         GameCanvas view = (GameCanvas) canvas;
         paintBackground(graphics);
-        if (!view.ready)
+        if (!view.fullRepaint)
         {
             return;
         }
@@ -536,7 +536,7 @@ public abstract class GameEngine
 
     public static void queueTrack(int loops, int id)
     {
-        pending = id;
+        pendingTrack = id;
         pendingLoops = loops;
     }
 
@@ -545,10 +545,10 @@ public abstract class GameEngine
      */
     static void startPending()
     {
-        if (pending != 0)
+        if (pendingTrack != 0)
         {
-            int id = pending;
-            pending = 0;
+            int id = pendingTrack;
+            pendingTrack = 0;
             startTrack(id, pendingLoops);
         }
     }

@@ -307,7 +307,7 @@ public final class RankScreen extends GameEngine {
      * title sprite and is shared by the list and dialog painters.
      */
     public final void paint(Graphics graphics) {
-        if (((GameCanvas) canvas).ready || detailMode > 0) {
+        if (((GameCanvas) canvas).fullRepaint || detailMode > 0) {
             FrameTimer.drawBackground(graphics, screenOffset, 0);
         }
         int listY = menuItems[0].height + menuItems[0].offsetY + 2;
@@ -355,7 +355,7 @@ public final class RankScreen extends GameEngine {
                 paintDialog(graphics, listY, settingsPage == 0 ? 1 : 2, 55, 5);
                 return;
             case 13:
-                if (backgroundImage != null && ((GameCanvas) canvas).ready) {
+                if (backgroundImage != null && ((GameCanvas) canvas).fullRepaint) {
                     // The image is centred horizontally and sits half its own height above centre;
                     // e.g. height 100 gives y = (200>>1) - 50 = 50.
                     int height = backgroundImage.getHeight();
@@ -501,7 +501,7 @@ public final class RankScreen extends GameEngine {
 
     /**
      * getAnimationBounds fills bounds with x, y, width and height, and the black box is padded 4 pixels
-     * on every side. Text is drawn only when the canvas shows text.
+     * on every side. Text is drawn only on a full repaint.
      */
     private static void paintSummary(Graphics graphics) {
         int[] bounds = new int[4];
@@ -510,7 +510,7 @@ public final class RankScreen extends GameEngine {
         graphics.fillRect(bounds[0] - 4, bounds[1] - 4, bounds[2] + 8, bounds[3] + 8);
         ((GameCanvas) canvas).updateAnimation(2, FrameTimer.delta);
         ((GameCanvas) canvas).drawAnimation(graphics, menuItems, 2, 20, 225, 0);
-        if (!((GameCanvas) canvas).ready) {
+        if (!((GameCanvas) canvas).fullRepaint) {
             return;
         }
         setFont(3);
@@ -630,7 +630,7 @@ public final class RankScreen extends GameEngine {
         if (scrolling) {
             int left = 4 + menuItems[3].width;
             int width = 240 - (left << 1);
-            ((GameCanvas) canvas).drawRegion(graphics, left, y, width, lineHeight);
+            ((GameCanvas) canvas).setClip(graphics, left, y, width, lineHeight);
             graphics.setColor(-16777216);
             graphics.fillRect(left, y, width, lineHeight);
             drawText(graphics, text, left + scrollOffset, y, 0);
@@ -660,8 +660,8 @@ public final class RankScreen extends GameEngine {
             ((GameCanvas) canvas).drawAnimation(graphics, menuItems, 1,
                     236 - menuItems[3].width, labelY, 0);
         }
-        // A running marquee keeps the label drawing even when text is hidden.
-        if (!((GameCanvas) canvas).ready && detailMode == 0 && !scrolling) {
+        // A running marquee keeps the label drawing even on frames that are not a full repaint.
+        if (!((GameCanvas) canvas).fullRepaint && detailMode == 0 && !scrolling) {
             return;
         }
         int mode = getState();
@@ -918,7 +918,7 @@ public final class RankScreen extends GameEngine {
      */
     private final void paintGrid(Graphics graphics) {
         paintBackground(graphics);
-        if (!((GameCanvas) canvas).ready) {
+        if (!((GameCanvas) canvas).fullRepaint) {
             return;
         }
         paintTitle(graphics, 3, 0);
@@ -965,7 +965,7 @@ public final class RankScreen extends GameEngine {
      */
     private void paintChoices(Graphics graphics) {
         paintBackground(graphics);
-        if (!((GameCanvas) canvas).ready) {
+        if (!((GameCanvas) canvas).fullRepaint) {
             return;
         }
         paintTitle(graphics, 4 + getState() - 16, 0);
@@ -1029,7 +1029,7 @@ public final class RankScreen extends GameEngine {
      */
     private static void paintEmpty(Graphics graphics) {
         paintBackground(graphics);
-        if (!((GameCanvas) canvas).ready) {
+        if (!((GameCanvas) canvas).fullRepaint) {
             return;
         }
     }

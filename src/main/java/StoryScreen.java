@@ -162,7 +162,7 @@ public final class StoryScreen extends GameEngine
             {
                 PlayerShip.powerLevel = 6;
             }
-            pending = 0;
+            pendingTrack = 0;
             // Game over: the score is kept for the high score before progress is reset. Without
             // continues the score is zeroed.
             GameData.savedScore = GameData.score;
@@ -254,8 +254,8 @@ public final class StoryScreen extends GameEngine
 
     private static void drawIntro(Graphics graphics)
     {
-        // Nothing is drawn until the canvas is ready.
-        if (!((GameCanvas) canvas).ready)
+        // Nothing is drawn except on a full repaint.
+        if (!((GameCanvas) canvas).fullRepaint)
         {
             return;
         }
@@ -300,12 +300,12 @@ public final class StoryScreen extends GameEngine
 
     private static void drawStageTitle(Graphics graphics)
     {
-        // A region of nine lines around the centre is redrawn while the canvas is not ready.
+        // Frames that are not a full repaint redraw only a region of nine lines around the centre.
         int top = 150 - lineHeight * 4;
         int height = lineHeight * 9;
-        if (!((GameCanvas) canvas).ready)
+        if (!((GameCanvas) canvas).fullRepaint)
         {
-            ((GameCanvas) canvas).drawRegion(graphics, 0, top, 240, height);
+            ((GameCanvas) canvas).setClip(graphics, 0, top, 240, height);
         }
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 300);
@@ -401,8 +401,8 @@ public final class StoryScreen extends GameEngine
         {
             if (exiting)
             {
-                // When leaving: a pending flag or a living player goes to screen 4, otherwise
-                // defaultNext.
+                // When leaving: a pending flag or a living player goes to screen 4, otherwise the
+                // previous screen.
                 if (GameData.pendingFlag)
                 {
                     GameData.pendingFlag = false;
@@ -412,7 +412,7 @@ public final class StoryScreen extends GameEngine
                 {
                     return 4;
                 }
-                return defaultNext;
+                return previousScreen;
             }
             if (countdown == 0)
             {
@@ -453,9 +453,9 @@ public final class StoryScreen extends GameEngine
         int bottom = 270 - screenOffset;
         int bottomEdge = 240 - screenOffset;
         int textTop = 30 + lineHeight;
-        if (!((GameCanvas) canvas).ready)
+        if (!((GameCanvas) canvas).fullRepaint)
         {
-            ((GameCanvas) canvas).drawRegion(graphics, 0, Math.max(textTop - 4, 0), 144, 128);
+            ((GameCanvas) canvas).setClip(graphics, 0, Math.max(textTop - 4, 0), 144, 128);
         }
         FrameTimer.drawBackground(graphics, screenOffset, 0);
         graphics.setColor(0);
@@ -567,9 +567,9 @@ public final class StoryScreen extends GameEngine
         // edge.
         int columnCount = 240 / particleFrames[14].width;
         int baseY = 200 + (particleFrames[14].height >> 1);
-        if (!((GameCanvas) canvas).ready)
+        if (!((GameCanvas) canvas).fullRepaint)
         {
-            ((GameCanvas) canvas).drawRegion(graphics, 0, 19, 240, baseY - 18);
+            ((GameCanvas) canvas).setClip(graphics, 0, 19, 240, baseY - 18);
         }
         FrameTimer.drawBackground(graphics, screenOffset, 0);
         ((GameCanvas) canvas).fillGradient(graphics, 0, baseY + particleFrames[14].height, 240, bottom - (baseY + particleFrames[14].height) - 1, 4464912, 0);
@@ -749,7 +749,7 @@ public final class StoryScreen extends GameEngine
     private static void drawFinal(Graphics graphics)
     {
         setFont(1);
-        if (!((GameCanvas) canvas).ready)
+        if (!((GameCanvas) canvas).fullRepaint)
         {
             return;
         }
