@@ -299,7 +299,7 @@ public abstract class GameEngine
         if (((GameCanvas) canvas).fullRepaint)
         {
             FrameTimer.drawBackground(graphics, screenOffset, 0);
-            RankScreen.menuItems[0].draw(graphics, 0, 0, 0);
+            RankScreen.menuFrames[0].draw(graphics, 0, 0, 0);
         }
     }
 
@@ -309,7 +309,7 @@ public abstract class GameEngine
     public static void paintTitle(Graphics graphics, int index, int y)
     {
         final int[] titles = {93, 94, 92, 95, 96};
-        Frame title = RankScreen.menuItems[0];
+        Frame title = RankScreen.menuFrames[0];
         setFont(3);
         drawText(graphics, ((GameCanvas) canvas).getText(titles[index - 1]), 0, y + title.offsetY + (title.height - lineHeight >> 1), 1);
     }

@@ -1,10 +1,10 @@
 /*
  * Runs a menu screen as a state machine: enter picks the starting state, setState rebuilds the
- * shared static list (menuActions, actionCount, headerIcon, rowHeight) for the new state, and
+ * shared static list (menuActions, actionCount, headerText, headerGap) for the new state, and
  * paint and handleInput each switch on getState() to a per-state painter or handler. Handlers move
  * the cursor in selectionState[0], switch states, or, in state 2, set up GameData for play and
  * return 4 instead of currentScreen. Painters read state that setState and the handlers write, so a
- * list state must pass through setState before it is drawn. The static menuItems array must hold
+ * list state must pass through setState before it is drawn. The static menuFrames array must hold
  * entries 0, 3 and 5 while the screen is painted; release clears it along with the label arrays.
  */
 import javax.microedition.lcdui.Graphics;
@@ -13,17 +13,17 @@ import javax.microedition.lcdui.Image;
 public final class RankScreen extends GameEngine {
 
     /**
-     * Zero while the state 2 list is browsed; handleDetail or dialog state 18 raise it, and once
-     * it is positive the next handleDetail call starts play; paint also draws the backdrop while
+     * Zero while the state 2 list is browsed; handleStartList or dialog state 18 raise it, and once
+     * it is positive the next handleStartList call starts play; paint also draws the backdrop while
      * it is positive.
      */
-    private int detailMode = 0;
+    private int startPhase = 0;
     /**
      * Copied from GameData.getSavedProgress() on every enter; when nonzero, state 2 offers entry
      * 98 even below minProgress, and confirming any row other than row 0 first goes through dialog
      * state 18.
      */
-    private int canSkip = 0;
+    private int savedProgress = 0;
     /**
      * Two-step confirmation for state 4: the first mask sets it to 1 and a second press leaves for
      * state 1, while the other mask steps back from 1 to 0 or, at 0, goes to state 3.
@@ -52,15 +52,15 @@ public final class RankScreen extends GameEngine {
     /**
      * Text id drawn as a header above the selected row; -1 means no header.
      */
-    private static int headerIcon;
+    private static int headerText;
     /**
      * Vertical gap between the header line and the selected label; it is 0 in state 1, so the
      * label takes the header's place.
      */
-    private static int rowHeight;
+    private static int headerGap;
     /**
      * Indexed like menuActions in state 2: each stage row stores its positive stageCounts value,
-     * which handleDetail turns into GameData.level by subtracting one.
+     * which handleStartList turns into GameData.level by subtracting one.
      */
     private static byte[] rowCounts = new byte[13];
 
@@ -82,31 +82,31 @@ public final class RankScreen extends GameEngine {
      */
     private boolean scrolling = false;
 
-    public static final byte[] pageTokensA = {-1, 114, -1, 115, -1, 116, -1, 117, -1, 118, -1};
-    public static final byte[] pageTokensB = {-4, -2, -1, 121, -1, 122, -1};
+    public static final byte[] helpTokens = {-1, 114, -1, 115, -1, 116, -1, 117, -1, 118, -1};
+    public static final byte[] aboutTokens = {-4, -2, -1, 121, -1, 122, -1};
 
     /**
-     * Label lists and counts for states 16 and 17; handleCursor copies one pair into savedLabels
-     * and savedCount, which paintChoices and the scroll update read.
+     * The wrapped help and about pages for states 16 and 17; handleCursor copies one pair into
+     * pageLines and pageLineCount, which paintPage and the scroll update read.
      */
-    public static String[] backupLabelsA;
-    public static int backupCountA;
-    public static String[] backupLabelsB;
-    public static int backupCountB;
+    public static String[] helpLines;
+    public static int helpLineCount;
+    public static String[] aboutLines;
+    public static int aboutLineCount;
     /**
      * Built by setState(3) with two slots per high score, the odd slots holding empty strings so
      * each ranked row is followed by a blank row.
      */
     public static String[] ordinalLabels;
     public static String[] ordinalValues;
-    private static int savedCount;
-    private static String[] savedLabels;
+    private static int pageLineCount;
+    private static String[] pageLines;
 
     /**
      * Drawn only in splash state 13 and set to null when the timed wait moves on to state 19.
      */
-    public static Image backgroundImage;
-    public static Frame[] menuItems;
+    public static Image splashImage;
+    public static Frame[] menuFrames;
 
 
     public RankScreen() {
@@ -124,18 +124,18 @@ public final class RankScreen extends GameEngine {
         selectionState = new int[5];
         // What paint and release assume: the menu frames, the splash image on the first visit and
         // the wrapped help and about pages that handleCursor hands to states 16 and 17.
-        menuItems = ((GameCanvas) canvas).loadFrames(10243);
+        menuFrames = ((GameCanvas) canvas).loadFrames(10243);
         if (startTime == 0L) {
             try {
-                backgroundImage = Image.createImage("/splash.png");
+                splashImage = Image.createImage("/splash.png");
             } catch (java.io.IOException e) {
-                backgroundImage = null;
+                splashImage = null;
             }
         }
-        backupLabelsA = new String[lines.length];
-        backupCountA = wrapTokens(pageTokensA, backupLabelsA);
-        backupLabelsB = new String[lines.length];
-        backupCountB = wrapTokens(pageTokensB, backupLabelsB);
+        helpLines = new String[lines.length];
+        helpLineCount = wrapTokens(helpTokens, helpLines);
+        aboutLines = new String[lines.length];
+        aboutLineCount = wrapTokens(aboutTokens, aboutLines);
         if (GameData.resultPending) {
             setState(0);
             GameEngine.playTrack(52224);
@@ -150,7 +150,7 @@ public final class RankScreen extends GameEngine {
         // Cleared after it is read, so re-entering the screen does not show the same summary
         // again.
         GameData.resultPending = false;
-        canSkip = GameData.getSavedProgress();
+        savedProgress = GameData.getSavedProgress();
         ((GameCanvas) canvas).setAnimation(0, 10242, 0);
         ((GameCanvas) canvas).setAnimation(1, 10242, 1);
         ((GameCanvas) canvas).setAnimation(2, 10242, 2);
@@ -169,13 +169,13 @@ public final class RankScreen extends GameEngine {
     public final void setState(int state) {
         super.setState(state);
         actionCount = 0;
-        rowHeight = 0;
-        headerIcon = -1;
+        headerGap = 0;
+        headerText = -1;
         overlaySlots[0] = null;
         setFont(3);
         switch (state) {
             // Menu entries: action 1 opens state 2, and 92 to 97 are dispatched by handleCursor to
-            // the grid, the two settings pages, the two backup lists and the quit dialog; the
+            // the grid, the two settings pages, the help and about pages and the quit dialog; the
             // cursor returns to the first entry.
             case 1:
                 menuActions[actionCount++] = 1;
@@ -190,13 +190,13 @@ public final class RankScreen extends GameEngine {
             // The cursor is not reset here; handleCursor zeroes it right after calling
             // setState(2), while dialog 18 re-enters this state and keeps the current row.
             case 2:
-                headerIcon = 91;
-                rowHeight = lineHeight << 1;
+                headerText = 91;
+                headerGap = lineHeight << 1;
                 stageRowCount = 0;
-                // Below the required progress the list holds only 98 (when canSkip is set) and 99,
-                // so handleDetail's row 0 is 98 exactly when actionCount > 1.
+                // Below the required progress the list holds only 98 (when savedProgress is set)
+                // and 99, so handleStartList's row 0 is 98 exactly when actionCount > 1.
                 if (GameData.progressLevel < minProgress) {
-                    if (canSkip != 0) {
+                    if (savedProgress != 0) {
                         menuActions[actionCount++] = 98;
                     }
                     menuActions[actionCount++] = 99;
@@ -204,18 +204,18 @@ public final class RankScreen extends GameEngine {
                 }
                 // rowCounts is cleared because only stage rows write it, and the slots for 98 and
                 // 99 must stay zero.
-                for (int i2 = 0; i2 < rowCounts.length; i2++) {
-                    rowCounts[i2] = 0;
+                for (int i = 0; i < rowCounts.length; i++) {
+                    rowCounts[i] = 0;
                 }
                 menuActions[actionCount++] = 98;
                 menuActions[actionCount++] = 99;
                 // The first pass skips the last stageCounts entry and counts rows in
                 // stageRowCount; e.g. stageCounts {3,0,5,2} gives rows 2 and 3 holding 3 and 5, so
                 // stageRowCount is 2.
-                for (int i2 = 0; i2 < stageCounts.length - 1; i2++) {
-                    if (stageCounts[i2] > 0) {
+                for (int i = 0; i < stageCounts.length - 1; i++) {
+                    if (stageCounts[i] > 0) {
                         menuActions[actionCount] = 100;
-                        rowCounts[actionCount] = stageCounts[i2];
+                        rowCounts[actionCount] = stageCounts[i];
                         actionCount++;
                         stageRowCount++;
                     }
@@ -224,10 +224,10 @@ public final class RankScreen extends GameEngine {
                 // with the example above it adds rows 4 to 6 holding 3, 5 and 2, for actionCount
                 // 7.
                 if (GameData.progressLevel > 12) {
-                    for (int i2 = 0; i2 < stageCounts.length; i2++) {
-                        if (stageCounts[i2] > 0) {
+                    for (int i = 0; i < stageCounts.length; i++) {
+                        if (stageCounts[i] > 0) {
                             menuActions[actionCount] = 100;
-                            rowCounts[actionCount] = stageCounts[i2];
+                            rowCounts[actionCount] = stageCounts[i];
                             actionCount++;
                         }
                     }
@@ -240,40 +240,40 @@ public final class RankScreen extends GameEngine {
             case 3:
                 ordinalLabels = new String[GameData.highScores.length << 1];
                 ordinalValues = new String[GameData.highScores.length << 1];
-                for (int i2 = 0; i2 < ordinalLabels.length; i2++) {
-                    if ((i2 & 1) == 0) {
-                        int i3 = i2 >> 1;
-                        StringBuffer buffer = new StringBuffer().append(i3 + 1);
-                        if (i3 + 1 == 1) {
+                for (int i = 0; i < ordinalLabels.length; i++) {
+                    if ((i & 1) == 0) {
+                        int rankIndex = i >> 1;
+                        StringBuffer buffer = new StringBuffer().append(rankIndex + 1);
+                        if (rankIndex + 1 == 1) {
                             buffer.append("ST");
-                        } else if (i3 + 1 == 2) {
+                        } else if (rankIndex + 1 == 2) {
                             buffer.append("ND");
-                        } else if (i3 + 1 == 3) {
+                        } else if (rankIndex + 1 == 3) {
                             buffer.append("RD");
                         } else {
                             buffer.append("TH");
                         }
-                        ordinalLabels[i2] = buffer.toString();
-                        ordinalValues[i2] = Integer.toString(GameData.highScores[i3]);
+                        ordinalLabels[i] = buffer.toString();
+                        ordinalValues[i] = Integer.toString(GameData.highScores[rankIndex]);
                     } else {
-                        ordinalLabels[i2] = "";
-                        ordinalValues[i2] = "";
+                        ordinalLabels[i] = "";
+                        ordinalValues[i] = "";
                     }
                 }
                 return;
             // The list area starts under the title sprite and ends one pixel above the soft keys;
             // e.g. a title bottom of 40 and screenOffset 20 give a height of 300-20-1-40 = 239.
             case 11:
-                setListArea(menuItems[0].height + menuItems[0].offsetY,
-                        300 - screenOffset - 1 - (menuItems[0].height + menuItems[0].offsetY));
+                setListArea(menuFrames[0].height + menuFrames[0].offsetY,
+                        300 - screenOffset - 1 - (menuFrames[0].height + menuFrames[0].offsetY));
                 break;
             // Only non-negative entries of optionTable[2] are listed, so a list position can
             // differ from the table index that handleCursor later stores.
             case 19:
-                rowHeight = lineHeight << 1;
-                headerIcon = 126;
-                for (int i2 = 0; i2 < optionTable[2].length; i2++) {
-                    short value = optionTable[2][i2];
+                headerGap = lineHeight << 1;
+                headerText = 126;
+                for (int i = 0; i < optionTable[2].length; i++) {
+                    short value = optionTable[2][i];
                     if (value >= 0) {
                         menuActions[actionCount++] = value;
                     }
@@ -289,13 +289,13 @@ public final class RankScreen extends GameEngine {
 
     /**
      * Drops the static arrays so they do not outlive the screen; paint and the grid handler read
-     * menuItems and ordinalLabels, so they must not run after this.
+     * menuFrames and ordinalLabels, so they must not run after this.
      */
     public final void release() {
-        menuItems = null;
-        savedLabels = null;
-        backupLabelsB = null;
-        backupLabelsA = null;
+        menuFrames = null;
+        pageLines = null;
+        aboutLines = null;
+        helpLines = null;
         ordinalLabels = null;
         ordinalValues = null;
         unloadResources(2);
@@ -307,10 +307,10 @@ public final class RankScreen extends GameEngine {
      * title sprite and is shared by the list and dialog painters.
      */
     public final void paint(Graphics graphics) {
-        if (((GameCanvas) canvas).fullRepaint || detailMode > 0) {
+        if (((GameCanvas) canvas).fullRepaint || startPhase > 0) {
             FrameTimer.drawBackground(graphics, screenOffset, 0);
         }
-        int listY = menuItems[0].height + menuItems[0].offsetY + 2;
+        int listY = menuFrames[0].height + menuFrames[0].offsetY + 2;
         if (overlayActive) {
             paintOverlay(graphics);
             return;
@@ -355,13 +355,13 @@ public final class RankScreen extends GameEngine {
                 paintDialog(graphics, listY, settingsPage == 0 ? 1 : 2, 55, 5);
                 return;
             case 13:
-                if (backgroundImage != null && ((GameCanvas) canvas).fullRepaint) {
+                if (splashImage != null && ((GameCanvas) canvas).fullRepaint) {
                     // The image is centred horizontally and sits half its own height above centre;
                     // e.g. height 100 gives y = (200>>1) - 50 = 50.
-                    int height = backgroundImage.getHeight();
+                    int height = splashImage.getHeight();
                     int halfH = height >> 1;
-                    int x = 240 - backgroundImage.getWidth() >> 1;
-                    graphics.drawImage(backgroundImage, x, (300 - height >> 1) - halfH, 0);
+                    int x = 240 - splashImage.getWidth() >> 1;
+                    graphics.drawImage(splashImage, x, (300 - height >> 1) - halfH, 0);
                     return;
                 }
                 break;
@@ -373,7 +373,7 @@ public final class RankScreen extends GameEngine {
                 return;
             case 16:
             case 17:
-                paintChoices(graphics);
+                paintPage(graphics);
                 break;
             case 18:
                 setFont(3);
@@ -387,7 +387,7 @@ public final class RankScreen extends GameEngine {
 
     /**
      * List states advance the marquee before the cursor so the label shown and the label measured
-     * stay in step; states handled inline return currentScreen, and only handleDetail can return
+     * stay in step; states handled inline return currentScreen, and only handleStartList can return
      * another value (4).
      */
     public final int handleInput() {
@@ -404,7 +404,7 @@ public final class RankScreen extends GameEngine {
                 }
                 return handleCursor();
             case 2:
-                return handleDetail();
+                return handleStartList();
             case 3:
                 return handleGrid();
             case 4:
@@ -470,19 +470,19 @@ public final class RankScreen extends GameEngine {
                 break;
             case 16:
             case 17:
-                // Both backup lists scroll over savedCount rows set when they were opened.
-                updateListScroll(savedCount);
+                // Both pages scroll over pageLineCount rows set when they were opened.
+                updateListScroll(pageLineCount);
                 if (isKeyPressed(KEY_BACK)) {
                     playEffect(36870);
                     setState(1);
                 }
                 break;
-            // Answer 1 raises detailMode before rebuilding state 2, so the next handleDetail call
-            // starts play from the row chosen earlier.
+            // Answer 1 raises startPhase before rebuilding state 2, so the next handleStartList
+            // call starts play from the row chosen earlier.
             case 18:
                 switch (handleDialog(18)) {
                     case 1:
-                        detailMode++;
+                        startPhase++;
                         setState(2);
                         break;
                     case 2:
@@ -505,11 +505,11 @@ public final class RankScreen extends GameEngine {
      */
     private static void paintSummary(Graphics graphics) {
         int[] bounds = new int[4];
-        ((GameCanvas) canvas).getAnimationBounds(menuItems, 2, 20, 225, 0, bounds);
+        ((GameCanvas) canvas).getAnimationBounds(menuFrames, 2, 20, 225, 0, bounds);
         graphics.setColor(-16777216);
         graphics.fillRect(bounds[0] - 4, bounds[1] - 4, bounds[2] + 8, bounds[3] + 8);
         ((GameCanvas) canvas).updateAnimation(2, FrameTimer.delta);
-        ((GameCanvas) canvas).drawAnimation(graphics, menuItems, 2, 20, 225, 0);
+        ((GameCanvas) canvas).drawAnimation(graphics, menuFrames, 2, 20, 225, 0);
         if (!((GameCanvas) canvas).fullRepaint) {
             return;
         }
@@ -566,7 +566,7 @@ public final class RankScreen extends GameEngine {
         }
         if (System.currentTimeMillis() - startTime > 1100L) {
             setState(19);
-            backgroundImage = null;
+            splashImage = null;
         }
         return currentScreen;
     }
@@ -578,7 +578,7 @@ public final class RankScreen extends GameEngine {
                 .stringWidth(((GameCanvas) canvas).getText(menuActions[selectionState[0]]));
         // Arrows take 4 pixels of margin plus their width on both sides; e.g. arrow width 16
         // leaves 200 pixels, and a 260-pixel label gives scrollLimit -60.
-        int maxWidth = 240 - (4 + menuItems[3].width << 1);
+        int maxWidth = 240 - (4 + menuFrames[3].width << 1);
         if (labelWidth > maxWidth) {
             scrolling = true;
             scrollOffset = 0;
@@ -628,7 +628,7 @@ public final class RankScreen extends GameEngine {
      */
     private void drawScrollingLabel(Graphics graphics, String text, int y) {
         if (scrolling) {
-            int left = 4 + menuItems[3].width;
+            int left = 4 + menuFrames[3].width;
             int width = 240 - (left << 1);
             ((GameCanvas) canvas).setClip(graphics, left, y, width, lineHeight);
             graphics.setColor(-16777216);
@@ -650,35 +650,35 @@ public final class RankScreen extends GameEngine {
         // E.g. top 40 and lineHeight 20 give bottom 256 and startY 40 + (216>>2) = 94.
         int bottom = 300 - (lineHeight << 1) - 4;
         int startY = top + (bottom - top >> 2);
-        if (detailMode == 0) {
+        if (startPhase == 0) {
             paintBackground(graphics);
-            int y = startY + rowHeight;
-            int labelY = y - ((menuItems[3].height >> 1) - 4);
+            int y = startY + headerGap;
+            int labelY = y - ((menuFrames[3].height >> 1) - 4);
             ((GameCanvas) canvas).updateAnimation(0, FrameTimer.delta);
-            ((GameCanvas) canvas).drawAnimation(graphics, menuItems, 0, 4, labelY, 0);
+            ((GameCanvas) canvas).drawAnimation(graphics, menuFrames, 0, 4, labelY, 0);
             ((GameCanvas) canvas).updateAnimation(1, FrameTimer.delta);
-            ((GameCanvas) canvas).drawAnimation(graphics, menuItems, 1,
-                    236 - menuItems[3].width, labelY, 0);
+            ((GameCanvas) canvas).drawAnimation(graphics, menuFrames, 1,
+                    236 - menuFrames[3].width, labelY, 0);
         }
         // A running marquee keeps the label drawing even on frames that are not a full repaint.
-        if (!((GameCanvas) canvas).fullRepaint && detailMode == 0 && !scrolling) {
+        if (!((GameCanvas) canvas).fullRepaint && startPhase == 0 && !scrolling) {
             return;
         }
-        int mode = getState();
-        int helpIndex = 97;
+        int state = getState();
+        int softKeyText = 97;
         // States 2 and 30 show soft key text 5 instead of 97.
-        if (mode == 2 || mode == 30) {
-            helpIndex = 5;
+        if (state == 2 || state == 30) {
+            softKeyText = 5;
         }
-        if (detailMode == 0) {
+        if (startPhase == 0) {
             int rowY = startY;
-            if (headerIcon != -1) {
+            if (headerText != -1) {
                 drawText(graphics,
-                        ((GameCanvas) canvas).getText(headerIcon),
+                        ((GameCanvas) canvas).getText(headerText),
                         0, rowY, 1);
             }
-            int textY = rowY + rowHeight;
-            switch (mode) {
+            int textY = rowY + headerGap;
+            switch (state) {
                 case 1:
                 case 19:
                     drawScrollingLabel(graphics,
@@ -702,14 +702,14 @@ public final class RankScreen extends GameEngine {
                     String label = buffer.toString();
                     int textWidth = ((GameCanvas) canvas).stringWidth(label);
                     drawText(graphics, label,
-                            selectionState[0] > stageRowCount + 1 ? menuItems[5].width : 0,
+                            selectionState[0] > stageRowCount + 1 ? menuFrames[5].width : 0,
                             textY, 2);
                     if (selectionState[0] > stageRowCount + 1) {
                         // Centres label and icon as one group; e.g. text width 100 and icon width
                         // 20 give (240-120>>1)+100+10 = 170 for the icon.
-                        int iconX = (240 - (textWidth + menuItems[5].width) >> 1)
-                                + textWidth + (menuItems[5].width >> 1);
-                        menuItems[5].draw(graphics, iconX, textY, 0);
+                        int iconX = (240 - (textWidth + menuFrames[5].width) >> 1)
+                                + textWidth + (menuFrames[5].width >> 1);
+                        menuFrames[5].draw(graphics, iconX, textY, 0);
                         break;
                     }
                     break;
@@ -722,8 +722,8 @@ public final class RankScreen extends GameEngine {
                     ((GameCanvas) canvas).getText(9),
                     0, bottom, 1);
         }
-        if (detailMode == 0) {
-            setSoftKeys(((GameCanvas) canvas).getText(helpIndex), null, -16777216);
+        if (startPhase == 0) {
+            setSoftKeys(((GameCanvas) canvas).getText(softKeyText), null, -16777216);
             return;
         }
         setSoftKeys(null, null, -16777216);
@@ -795,14 +795,14 @@ public final class RankScreen extends GameEngine {
                     break;
                 case 95:
                     setState(16);
-                    savedCount = backupCountA;
-                    savedLabels = backupLabelsA;
+                    pageLineCount = helpLineCount;
+                    pageLines = helpLines;
                     resetListScroll();
                     break;
                 case 96:
                     setState(17);
-                    savedCount = backupCountB;
-                    savedLabels = backupLabelsB;
+                    pageLineCount = aboutLineCount;
+                    pageLines = aboutLines;
                     resetListScroll();
                     break;
                 case 97:
@@ -829,11 +829,11 @@ public final class RankScreen extends GameEngine {
 
 
     /**
-     * Works in two phases: while detailMode is 0 it moves the cursor and confirms, and once
-     * detailMode is positive it sets up GameData on the following call and returns 4.
+     * Works in two phases: while startPhase is 0 it moves the cursor and confirms, and once
+     * startPhase is positive it sets up GameData on the following call and returns 4.
      */
-    private final int handleDetail() {
-        if (detailMode == 0) {
+    private final int handleStartList() {
+        if (startPhase == 0) {
             if (isKeyPressed(KEY_LEFT)) {
                 playEffect(36866);
                 if (selectionState[0] > 0) {
@@ -852,19 +852,19 @@ public final class RankScreen extends GameEngine {
                 updateScrollRange();
             } else if (isKeyPressed(KEY_FIRE)) {
                 playEffect(36870);
-                // Row 0 or canSkip 0 starts at once; any other row with canSkip set asks dialog 18
-                // first.
-                if (canSkip != 0 && selectionState[0] != 0) {
+                // Row 0 or savedProgress 0 starts at once; any other row with savedProgress set asks
+                // dialog 18 first.
+                if (savedProgress != 0 && selectionState[0] != 0) {
                     dialogCursor = 1;
                     setState(18);
                 } else {
-                    detailMode++;
+                    startPhase++;
                 }
             } else if (isKeyPressed(KEY_BACK)) {
                 playEffect(36870);
                 setState(1);
             }
-        } else if (detailMode > 0) {
+        } else if (startPhase > 0) {
             GameData.frameCount = 0;
             startMode = 0;
             int index = selectionState[0];
@@ -923,7 +923,7 @@ public final class RankScreen extends GameEngine {
         }
         paintTitle(graphics, 3, 0);
         setFont(3);
-        int gridY = menuItems[0].height + menuItems[0].offsetY
+        int gridY = menuFrames[0].height + menuFrames[0].offsetY
                 + icons[56].height;
         int gridHeight = 300
                 - screenOffset
@@ -963,16 +963,16 @@ public final class RankScreen extends GameEngine {
     /**
      * The title index is 4 for state 16 and 5 for state 17.
      */
-    private void paintChoices(Graphics graphics) {
+    private void paintPage(Graphics graphics) {
         paintBackground(graphics);
         if (!((GameCanvas) canvas).fullRepaint) {
             return;
         }
         paintTitle(graphics, 4 + getState() - 16, 0);
         setFont(1);
-        int y = menuItems[0].height + menuItems[0].offsetY + 2;
-        drawTextList(graphics, 10, y, 300 - screenOffset - y, savedLabels,
-                savedCount, 8, true, -2, 5, false);
+        int y = menuFrames[0].height + menuFrames[0].offsetY + 2;
+        drawTextList(graphics, 10, y, 300 - screenOffset - y, pageLines,
+                pageLineCount, 8, true, -2, 5, false);
         setSoftKeys(((GameCanvas) canvas).getText(7), null, -16777216);
     }
 

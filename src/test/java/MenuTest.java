@@ -97,15 +97,15 @@ public class MenuTest
             Phone.frame(right);
         }
         assertEquals(16, Phone.frame(fire).getState());
-        assertEquals("", RankScreen.backupLabelsA[0]);
-        assertTrue(RankScreen.backupLabelsA[1].startsWith("Fly with"));
+        assertEquals("", RankScreen.helpLines[0]);
+        assertTrue(RankScreen.helpLines[1].startsWith("Fly with"));
         Phone.frame(down);
         assertEquals(1, GameEngine.listScrollTop);
         assertEquals(1, Phone.frame(Phone.SOFT_LEFT).getState());
         Phone.frame(left);
         Phone.frame(left);
         assertEquals(17, Phone.frame(fire).getState());
-        assertTrue(RankScreen.backupCountB > 3);
+        assertTrue(RankScreen.aboutLineCount > 3);
     }
 
     @Test
