@@ -21,16 +21,16 @@ public final class OrbitEnemy extends Actor
     {
 
         // In mode 1, every variant other than 8 also spawns an object at a table position. Such a
-        // variant must be 0 to 7 to index waveDefs.
+        // variant must be 0 to 7 to index spawnPoints.
         if (GameData.mode == 1 && this.variant != 8)
         {
-            int[][] waveDefs = {
+            int[][] spawnPoints = {
                     {580, 370}, {680, 380},
                     {730, 400}, {750, 350},
                     {770, 370}, {1184, 230},
                     {1254, 210}, {1274, 165}
             };
-            this.spawn(2, 38, waveDefs[this.variant][0], waveDefs[this.variant][1], 8, 8);
+            this.spawn(2, 38, spawnPoints[this.variant][0], spawnPoints[this.variant][1], 8, 8);
         }
         this.phase = 0;
         this.originX = this.x - MathUtil.toFixed(10);

@@ -111,7 +111,7 @@ public class PlayTest
         Phone.frame();
         assertEquals(score + 100, GameData.score);
         assertFalse(GameState.actors.contains(enemy));
-        // In lap 2 it brings a variant 8 companion at its waveDefs place.
+        // In lap 2 it brings a variant 8 companion at its spawnPoints place.
         play(1);
         EffectSpawner.spawn(38, null, 600, 100, 0, 3);
         Actor companion = (Actor) GameState.actors.elementAt(0);
