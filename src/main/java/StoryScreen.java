@@ -7,18 +7,18 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class StoryScreen extends GameEngine
 {
-    private static Frame[] sharedFrames;
-    private static Frame[] titleFrames;
-    private static Frame[] particleFrames;
+    private static Frame[] mapFrames;
+    private static Frame[] storyFrames;
+    private static Frame[] endingFrames;
     private static int countdown;
-    private static int attempts;
+    private static int secondsLeft;
     private static int phase;
-    private static int dropOffset;
-    private static int scrollX;
-    private static int scrollY;
-    private static int scrollX2;
-    private static int scrollY2;
-    private static int stage = 0;
+    private static int figureOffset;
+    private static int leftOffsetX;
+    private static int leftOffsetY;
+    private static int rightOffsetX;
+    private static int rightOffsetY;
+    private static int page = 0;
     private static int lineOffset = 0;
     private static int linesPerPage = 0;
     private static int currentLine = 0;
@@ -27,16 +27,16 @@ public final class StoryScreen extends GameEngine
     private static boolean finished;
     private static int[][] columns = new int[8][4];
     private static boolean exiting;
-    private static boolean skipRequested;
-    private static int bgWidth;
-    private static int bgHeight;
+    private static boolean paused;
+    private static int firstHalfWidth;
+    private static int mapWidth;
     private static int scrollDistance;
     private static int pauseTimer;
     /**
      * Indexed by [GameData.level][subStage] for the x offset and by [level][subStage + 3] for the
      * height. This needs level 0 to 5 and subStage 0 to 2.
      */
-    private static final int[][] spriteOffsets =
+    private static final int[][] markerPositions =
             {
                     {24, 84, 128, 2, 2, 2},
                     {154, 220, 256, 8, 16, 16},
@@ -64,9 +64,9 @@ public final class StoryScreen extends GameEngine
                 if (GameData.level == finalLevel)
                 {
                     ((GameCanvas) canvas).loadPack(11264);
-                    titleFrames = ((GameCanvas) canvas).loadFrames(11266);
+                    storyFrames = ((GameCanvas) canvas).loadFrames(11266);
                     this.setState(3);
-                    stage = 0;
+                    page = 0;
                     resetText();
                     countdown = 2000;
                     setFont(1);
@@ -77,29 +77,29 @@ public final class StoryScreen extends GameEngine
                     prepareTrack(52224);
                 } else if (GameData.level == 5)
                 {
-                    // The ending path. The text starts at stage 2 (text 63), is wrapped to 216
+                    // The ending path. The text starts at page 2 (text 63), is wrapped to 216
                     // pixels, and leaves space for a title three lines tall.
                     GameData.initPlayer(0);
                     GameData.resetStageData();
                     ((GameCanvas) canvas).loadPack(11265);
-                    particleFrames = ((GameCanvas) canvas).loadFrames(11267);
+                    endingFrames = ((GameCanvas) canvas).loadFrames(11267);
                     ((GameCanvas) canvas).setAnimation(0, 11265, 0);
                     ((GameCanvas) canvas).setAnimation(2, 11265, 1);
                     ((GameCanvas) canvas).setAnimation(1, 11265, 4);
                     ((GameCanvas) canvas).setAnimation(3, 11265, 2);
                     ((GameCanvas) canvas).setAnimation(4, 11265, 3);
                     phase = 0;
-                    dropOffset = 65;
-                    scrollX = 0;
-                    scrollY = 0;
-                    scrollX2 = 0;
-                    scrollY2 = 0;
+                    figureOffset = 65;
+                    leftOffsetX = 0;
+                    leftOffsetY = 0;
+                    rightOffsetX = 0;
+                    rightOffsetY = 0;
                     this.setState(4);
-                    stage = 2;
+                    page = 2;
                     resetText();
                     countdown = 2000;
                     setFont(1);
-                    lineCount = wrapText(((GameCanvas) canvas).getText(61 + stage).toUpperCase(), lines, 216);
+                    lineCount = wrapText(((GameCanvas) canvas).getText(61 + page).toUpperCase(), lines, 216);
                     linesPerPage = (132 - lineHeight * 3) / (lineHeight + 2);
                     // Staggers the particle columns so they start 4 steps apart: 0, 4, 8, and so
                     // on.
@@ -130,17 +130,16 @@ public final class StoryScreen extends GameEngine
                 GameData.saveData();
                 this.setState(2);
                 // The stage map: the two map halves and the player's marker, shown for a second
-                // before the scroll starts. bgHeight is the map's whole width, which the scroll
-                // limit reads.
+                // before the scroll starts. mapWidth, the map's whole width, limits the scroll.
                 exiting = false;
                 countdown = 0;
                 pauseTimer = 1000;
-                sharedFrames = ((GameCanvas) canvas).loadFrames(11269);
+                mapFrames = ((GameCanvas) canvas).loadFrames(11269);
                 ((GameCanvas) canvas).setAnimation(0, 11268, 0);
                 ((GameCanvas) canvas).setAnimation(1, 11268, 1);
                 ((GameCanvas) canvas).setAnimation(2, 11268, 2);
-                bgWidth = sharedFrames[0].width;
-                bgHeight = bgWidth + sharedFrames[1].width;
+                firstHalfWidth = mapFrames[0].width;
+                mapWidth = firstHalfWidth + mapFrames[1].width;
             }
         } else if (GameData.lives > 0)
         {
@@ -188,18 +187,18 @@ public final class StoryScreen extends GameEngine
 
     public final void leave()
     {
-        // A skip request is only taken on the scroll screen.
+        // Leaving the game pauses it only on the stage map.
         if (getState() == 2)
         {
-            skipRequested = true;
+            paused = true;
         }
     }
 
     public final void release()
     {
-        sharedFrames = null;
-        titleFrames = null;
-        particleFrames = null;
+        mapFrames = null;
+        storyFrames = null;
+        endingFrames = null;
     }
 
     public final void paint(Graphics graphics)
@@ -207,16 +206,16 @@ public final class StoryScreen extends GameEngine
         switch (getState())
         {
             case 0:
-                drawIntro(graphics);
+                drawGameOver(graphics);
                 break;
             case 1:
-                drawStageTitle(graphics);
+                drawContinue(graphics);
                 break;
             case 2:
                 drawScroll(graphics);
                 break;
             case 3:
-                drawBoard(graphics);
+                drawStory(graphics);
                 break;
             case 4:
                 drawEnding(graphics);
@@ -232,10 +231,10 @@ public final class StoryScreen extends GameEngine
         switch (getState())
         {
             case 0:
-                return stageTitleTick();
+                return gameOverTick();
 
             case 1:
-                return stageTick();
+                return continueTick();
 
             case 2:
                 return scrollTick();
@@ -252,7 +251,7 @@ public final class StoryScreen extends GameEngine
         return currentScreen;
     }
 
-    private static void drawIntro(Graphics graphics)
+    private static void drawGameOver(Graphics graphics)
     {
         // Nothing is drawn except on a full repaint.
         if (!((GameCanvas) canvas).fullRepaint)
@@ -275,15 +274,15 @@ public final class StoryScreen extends GameEngine
         drawText(graphics, scoreText.toString(), 0, scoreY, 1);
         if (GameData.newRecord)
         {
-            int hardY = scoreY + (lineHeight << 1);
-            drawText(graphics, ((GameCanvas) canvas).getText(107), 0, hardY, 1);
-            int hardY2 = hardY + lineHeight;
-            drawText(graphics, ((GameCanvas) canvas).getText(108), 0, hardY2, 1);
+            int congratsY = scoreY + (lineHeight << 1);
+            drawText(graphics, ((GameCanvas) canvas).getText(107), 0, congratsY, 1);
+            int recordY = congratsY + lineHeight;
+            drawText(graphics, ((GameCanvas) canvas).getText(108), 0, recordY, 1);
         }
         setSoftKeys(null, null, -16777216);
     }
 
-    private int stageTitleTick()
+    private int gameOverTick()
     {
         // After the countdown (5000 from game over) or a key press, the continue countdown starts
         // at 9.
@@ -293,12 +292,12 @@ public final class StoryScreen extends GameEngine
             playTrack(36865);
             this.setState(1);
             countdown = 1000;
-            attempts = 9;
+            secondsLeft = 9;
         }
         return currentScreen;
     }
 
-    private static void drawStageTitle(Graphics graphics)
+    private static void drawContinue(Graphics graphics)
     {
         // Frames that are not a full repaint redraw only a region of nine lines around the centre.
         int top = 150 - lineHeight * 4;
@@ -313,12 +312,12 @@ public final class StoryScreen extends GameEngine
         int baseY = 150 - lineHeight * 3;
         drawText(graphics, ((GameCanvas) canvas).getText(98), 0, baseY, 1);
         int countY = baseY + (lineHeight * 3 >> 1);
-        drawText(graphics, String.valueOf(attempts), 0, countY, 1);
+        drawText(graphics, String.valueOf(secondsLeft), 0, countY, 1);
         ((GameCanvas) canvas).drawOverlay(graphics);
         setSoftKeys(((GameCanvas) canvas).getText(7), ((GameCanvas) canvas).getText(98), -16777216);
     }
 
-    private int stageTick()
+    private int continueTick()
     {
         countdown -= FrameTimer.delta;
         // Counts 9 down to 0 once per second. When it goes below 0 it clamps to 0, fades out and
@@ -327,10 +326,10 @@ public final class StoryScreen extends GameEngine
         {
             blink = true;
             countdown = 1000;
-            --attempts;
-            if (attempts < 0)
+            --secondsLeft;
+            if (secondsLeft < 0)
             {
-                attempts = 0;
+                secondsLeft = 0;
                 setFadeOut(true);
                 return 5;
             }
@@ -358,22 +357,22 @@ public final class StoryScreen extends GameEngine
         {
             int top = 300 - screenOffset - 16;
             // The scroll is scrollDistance * 8 / 80 pixels, limited so the map's right edge stays
-            // on screen. For example, a distance of 1000 gives 100 pixels, unless bgHeight + 25 -
+            // on screen. For example, a distance of 1000 gives 100 pixels, unless mapWidth + 25 -
             // 240 is smaller.
-            int min = Math.min((scrollDistance << 3) / 80, bgHeight + 25 - 240);
-            ((GameCanvas) canvas).drawAnimation(graphics, sharedFrames, 0, 0 - min + 25, top, 0);
-            ((GameCanvas) canvas).drawAnimation(graphics, sharedFrames, 1, bgWidth - min + 25, top, 0);
+            int scroll = Math.min((scrollDistance << 3) / 80, mapWidth + 25 - 240);
+            ((GameCanvas) canvas).drawAnimation(graphics, mapFrames, 0, 0 - scroll + 25, top, 0);
+            ((GameCanvas) canvas).drawAnimation(graphics, mapFrames, 1, firstHalfWidth - scroll + 25, top, 0);
             ((GameCanvas) canvas).updateAnimation(2, FrameTimer.delta);
-            ((GameCanvas) canvas).drawAnimation(graphics, sharedFrames, 2, spriteOffsets[GameData.level][GameData.subStage] - min, top - spriteOffsets[GameData.level][GameData.subStage + 3], 0);
-            if (blink && !skipRequested)
+            ((GameCanvas) canvas).drawAnimation(graphics, mapFrames, 2, markerPositions[GameData.level][GameData.subStage] - scroll, top - markerPositions[GameData.level][GameData.subStage + 3], 0);
+            if (blink && !paused)
             {
                 setFont(3);
                 drawText(graphics, ((GameCanvas) canvas).getText(113), 0, 150 - lineHeight * 6, 1);
             }
-            if (skipRequested)
+            if (paused)
             {
                 graphics.setColor(0);
-                // Every second vertical line is darkened to dim the map behind the skip prompt.
+                // Every second vertical line is darkened to dim the map behind the pause icon.
                 for (int x = 2; x < 240; x += 2)
                 {
                     graphics.drawLine(x, 0, x, 300 - screenOffset);
@@ -383,21 +382,21 @@ public final class StoryScreen extends GameEngine
                     icons[32].draw(graphics, 120, 150, 0);
                 }
             }
-            setSoftKeys(((GameCanvas) canvas).getText(skipRequested ? 4 : 84), null, -16777216);
+            setSoftKeys(((GameCanvas) canvas).getText(paused ? 4 : 84), null, -16777216);
         }
     }
 
     private int scrollTick()
     {
-        // This key toggles the skip prompt, and while the prompt is shown the second key closes
-        // it. Either way, the scroll is frozen while the prompt is up.
+        // This key toggles the pause, and while paused the second key resumes. Either way, the
+        // scroll is frozen while paused.
         if (isKeyPressed(134217728))
         {
-            skipRequested = !skipRequested;
-        } else if (skipRequested && isKeyPressed(32784))
+            paused = !paused;
+        } else if (paused && isKeyPressed(32784))
         {
-            skipRequested = false;
-        } else if (!skipRequested)
+            paused = false;
+        } else if (!paused)
         {
             if (exiting)
             {
@@ -447,7 +446,7 @@ public final class StoryScreen extends GameEngine
         return currentScreen;
     }
 
-    private static void drawBoard(Graphics graphics)
+    private static void drawStory(Graphics graphics)
     {
         setFont(1);
         int bottom = 270 - screenOffset;
@@ -462,7 +461,7 @@ public final class StoryScreen extends GameEngine
         graphics.fillRect(0, 0, 240, 30);
         graphics.fillRect(0, bottom, 240, 30);
         // The gradient shade depends on the page: one for the first story page, another after it.
-        int shade = stage == 0 ? 4456512 : 64;
+        int shade = page == 0 ? 4456512 : 64;
         ((GameCanvas) canvas).fillGradient(graphics, 0, 30, 240, bottomEdge >> 2, shade, 0);
         ((GameCanvas) canvas).fillGradient(graphics, 0, bottom - (bottomEdge >> 2), 240, bottomEdge >> 2, 0, shade);
         graphics.setColor(-7697920);
@@ -471,14 +470,14 @@ public final class StoryScreen extends GameEngine
         graphics.setColor(-1843335);
         graphics.drawLine(0, 29, 240, 29);
         graphics.drawLine(0, bottom, 240, bottom);
-        if (stage == 0)
+        if (page == 0)
         {
-            ((GameCanvas) canvas).drawPackFrame(graphics, titleFrames, 11264, 0, 240, 30, 0);
+            ((GameCanvas) canvas).drawPackFrame(graphics, storyFrames, 11264, 0, 240, 30, 0);
         } else
         {
-            ((GameCanvas) canvas).drawPackFrame(graphics, titleFrames, 11264, 1, 240, 30, 0);
+            ((GameCanvas) canvas).drawPackFrame(graphics, storyFrames, 11264, 1, 240, 30, 0);
         }
-        ((GameCanvas) canvas).drawPackFrame(graphics, titleFrames, 11264, 2, 20, bottom - (bottomEdge >> 2), 0);
+        ((GameCanvas) canvas).drawPackFrame(graphics, storyFrames, 11264, 2, 20, bottom - (bottomEdge >> 2), 0);
         drawTextLines(graphics, 4, 30 + lineHeight, false);
         ((GameCanvas) canvas).drawOverlay(graphics);
         // The "next" soft key is shown only while lines of the current page are still to be typed.
@@ -530,9 +529,9 @@ public final class StoryScreen extends GameEngine
             lines[0] = null;
             resetText();
             countdown = 2000;
-            // Stage 1 of the story switches to mode 1 at level 0 and saves. Any mode other than 0
-            // continues with level 5. Mode 0 at stage 0 moves on to text 62.
-            if (stage != 0)
+            // Page 1 of the story switches to mode 1 at level 0 and saves. Any mode other than 0
+            // continues with level 5. Mode 0 at page 0 moves on to text 62.
+            if (page != 0)
             {
                 GameData.mode = 1;
                 GameData.subStage = 0;
@@ -550,8 +549,8 @@ public final class StoryScreen extends GameEngine
                 setFadeOut(true);
                 return 4;
             }
-            stage++;
-            lineCount = wrapText(((GameCanvas) canvas).getText(61 + stage).toUpperCase(), lines, 136);
+            page++;
+            lineCount = wrapText(((GameCanvas) canvas).getText(61 + page).toUpperCase(), lines, 136);
             ((GameCanvas) canvas).invalidate();
         }
         skipTyping();
@@ -565,37 +564,37 @@ public final class StoryScreen extends GameEngine
         int tileX = 0;
         // The ground tile is drawn columnCount + 1 times so that a partial tile covers the right
         // edge.
-        int columnCount = 240 / particleFrames[14].width;
-        int baseY = 200 + (particleFrames[14].height >> 1);
+        int columnCount = 240 / endingFrames[14].width;
+        int baseY = 200 + (endingFrames[14].height >> 1);
         if (!((GameCanvas) canvas).fullRepaint)
         {
             ((GameCanvas) canvas).setClip(graphics, 0, 19, 240, baseY - 18);
         }
         FrameTimer.drawBackground(graphics, screenOffset, 0);
-        ((GameCanvas) canvas).fillGradient(graphics, 0, baseY + particleFrames[14].height, 240, bottom - (baseY + particleFrames[14].height) - 1, 4464912, 0);
+        ((GameCanvas) canvas).fillGradient(graphics, 0, baseY + endingFrames[14].height, 240, bottom - (baseY + endingFrames[14].height) - 1, 4464912, 0);
         for (int tile = 0; tile <= columnCount; tile++)
         {
-            particleFrames[14].draw(graphics, tileX, baseY, 0);
-            tileX += particleFrames[14].width;
+            endingFrames[14].draw(graphics, tileX, baseY, 0);
+            tileX += endingFrames[14].width;
         }
         if (phase == 0)
         {
             ((GameCanvas) canvas).updateAnimation(0, FrameTimer.delta);
-            scrollX += ((GameCanvas) canvas).offsetX;
-            scrollY += ((GameCanvas) canvas).offsetY;
+            leftOffsetX += ((GameCanvas) canvas).offsetX;
+            leftOffsetY += ((GameCanvas) canvas).offsetY;
             // Phase 0 plays animations 0 and 1 and takes each one's offset. The phase ends when
             // animation 1 reports that it is done.
             boolean animationDone = !((GameCanvas) canvas).updateAnimation(1, FrameTimer.delta);
-            scrollX2 += ((GameCanvas) canvas).offsetX;
-            scrollY2 += ((GameCanvas) canvas).offsetY;
-            ((GameCanvas) canvas).drawAnimation(graphics, particleFrames, 0, 120 - dropOffset + scrollX, baseY + scrollY, 0);
-            ((GameCanvas) canvas).drawAnimation(graphics, particleFrames, 1, 120 + dropOffset + scrollX2, baseY + scrollY2, 0);
+            rightOffsetX += ((GameCanvas) canvas).offsetX;
+            rightOffsetY += ((GameCanvas) canvas).offsetY;
+            ((GameCanvas) canvas).drawAnimation(graphics, endingFrames, 0, 120 - figureOffset + leftOffsetX, baseY + leftOffsetY, 0);
+            ((GameCanvas) canvas).drawAnimation(graphics, endingFrames, 1, 120 + figureOffset + rightOffsetX, baseY + rightOffsetY, 0);
             if (animationDone)
             {
-                scrollX = 0;
-                scrollY = 0;
-                scrollX2 = 0;
-                scrollY2 = 0;
+                leftOffsetX = 0;
+                leftOffsetY = 0;
+                rightOffsetX = 0;
+                rightOffsetY = 0;
                 blinkTimer = 0;
                 phase = 1;
             }
@@ -606,11 +605,11 @@ public final class StoryScreen extends GameEngine
             {
                 // Every 50 ms the two figures move 1 pixel closer. At 0 apart, phase 2 starts and
                 // the particle columns are staggered again.
-                dropOffset--;
+                figureOffset--;
                 blinkTimer = 50;
-                if (dropOffset <= 0)
+                if (figureOffset <= 0)
                 {
-                    dropOffset = 0;
+                    figureOffset = 0;
                     phase = 2;
                     for (int index = 0; index < columns.length; index++)
                     {
@@ -618,24 +617,24 @@ public final class StoryScreen extends GameEngine
                     }
                 }
                 ((GameCanvas) canvas).updateAnimation(2, FrameTimer.delta);
-                scrollX += ((GameCanvas) canvas).offsetX;
-                scrollY += ((GameCanvas) canvas).offsetY;
+                leftOffsetX += ((GameCanvas) canvas).offsetX;
+                leftOffsetY += ((GameCanvas) canvas).offsetY;
                 ((GameCanvas) canvas).updateAnimation(3, FrameTimer.delta);
-                scrollX2 += ((GameCanvas) canvas).offsetX;
-                scrollY2 += ((GameCanvas) canvas).offsetY;
+                rightOffsetX += ((GameCanvas) canvas).offsetX;
+                rightOffsetY += ((GameCanvas) canvas).offsetY;
             }
-            ((GameCanvas) canvas).drawAnimation(graphics, particleFrames, 2, 120 - dropOffset + scrollX, baseY + scrollY, 0);
-            ((GameCanvas) canvas).drawAnimation(graphics, particleFrames, 3, 120 + dropOffset + scrollX2, baseY + scrollY2, 0);
+            ((GameCanvas) canvas).drawAnimation(graphics, endingFrames, 2, 120 - figureOffset + leftOffsetX, baseY + leftOffsetY, 0);
+            ((GameCanvas) canvas).drawAnimation(graphics, endingFrames, 3, 120 + figureOffset + rightOffsetX, baseY + rightOffsetY, 0);
         } else if (phase == 2)
         {
             ((GameCanvas) canvas).updateAnimation(4, FrameTimer.delta);
-            ((GameCanvas) canvas).drawAnimation(graphics, particleFrames, 4, 120, baseY, 0);
+            ((GameCanvas) canvas).drawAnimation(graphics, endingFrames, 4, 120, baseY, 0);
             blinkTimer -= FrameTimer.delta;
             if (blinkTimer < 0)
             {
                 blinkTimer += 80;
                 int[] sizes = new int[4];
-                ((GameCanvas) canvas).getAnimationBounds(particleFrames, 4, 0, 0, 0, sizes);
+                ((GameCanvas) canvas).getAnimationBounds(endingFrames, 4, 0, 0, 0, sizes);
                 // Every 80 ms each column's counter goes down by one. At 0 the column is placed
                 // above the figure. Below 0 it rises 6 pixels and sways by 4 * sin of a phase that
                 // grows by 32 each step.
@@ -665,7 +664,7 @@ public final class StoryScreen extends GameEngine
             {
                 if (columns[index][0] < 0 && columns[index][3] > 0)
                 {
-                    particleFrames[13].draw(graphics, columns[index][2], columns[index][3], 0);
+                    endingFrames[13].draw(graphics, columns[index][2], columns[index][3], 0);
                 } else if (columns[index][0] < 0)
                 {
                     columns[index][0] = index << 2;
@@ -731,11 +730,11 @@ public final class StoryScreen extends GameEngine
         if (finished)
         {
             // Pages 61 + 2 through 61 + 10 are shown in turn, and then the final screen.
-            if (stage < 10)
+            if (page < 10)
             {
                 resetText();
-                stage++;
-                lineCount = wrapText(((GameCanvas) canvas).getText(61 + stage).toUpperCase(), lines, 216);
+                page++;
+                lineCount = wrapText(((GameCanvas) canvas).getText(61 + page).toUpperCase(), lines, 216);
             } else
             {
                 lines[0] = null;
@@ -764,9 +763,9 @@ public final class StoryScreen extends GameEngine
         graphics.setColor(-1843335);
         graphics.drawLine(0, 17, 240, 17);
         graphics.drawLine(0, 282, 240, 282);
-        ((GameCanvas) canvas).drawPackFrame(graphics, particleFrames, 11265, 1, 120, 18, 0);
-        ((GameCanvas) canvas).drawPackFrame(graphics, particleFrames, 11265, 0, 0, 282, 0);
-        ((GameCanvas) canvas).drawPackFrame(graphics, particleFrames, 11265, 2, 240, 150, 0);
+        ((GameCanvas) canvas).drawPackFrame(graphics, endingFrames, 11265, 1, 120, 18, 0);
+        ((GameCanvas) canvas).drawPackFrame(graphics, endingFrames, 11265, 0, 0, 282, 0);
+        ((GameCanvas) canvas).drawPackFrame(graphics, endingFrames, 11265, 2, 240, 150, 0);
         setSoftKeys(((GameCanvas) canvas).getText(98), null, -16777216);
     }
 
