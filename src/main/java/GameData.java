@@ -125,7 +125,7 @@ public final class GameData
             out.writeInt(lives);
             out.writeInt(continues);
             out.writeInt(progressLevel);
-            out.write(GameEngine.stageCounts);
+            out.write(GameEngine.clearedStages);
             for (int i = 0; i < highScores.length; i++)
             {
                 out.writeInt(highScores[i]);
@@ -169,7 +169,7 @@ public final class GameData
                 lives = in.readInt();
                 continues = in.readInt();
                 progressLevel = in.readInt();
-                in.readFully(GameEngine.stageCounts);
+                in.readFully(GameEngine.clearedStages);
                 for (int i = 0; i < highScores.length; i++)
                 {
                     highScores[i] = in.readInt();

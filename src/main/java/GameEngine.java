@@ -39,7 +39,7 @@ public abstract class GameEngine
             {42, 43, 44}, {40, 41, 42, 43}
     };
     /** Entry i is i + 1 once level i has been cleared, else 0; GameData saves it. */
-    public static byte[] stageCounts = new byte[6];
+    public static byte[] clearedStages = new byte[6];
 
     public static Canvas canvas;
     public static Frame[] icons;

@@ -110,7 +110,7 @@ public final class GameState extends GameEngine
         if (px >= WIDTH - player.frames[0].width)
         {
             GameData.progressLevel++;
-            stageCounts[GameData.level] = (byte) (GameData.level + 1);
+            clearedStages[GameData.level] = (byte) (GameData.level + 1);
             return 1;
         }
         return currentScreen;

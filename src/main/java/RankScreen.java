@@ -59,10 +59,10 @@ public final class RankScreen extends GameEngine {
      */
     private static int headerGap;
     /**
-     * Indexed like menuActions in state 2: each stage row stores its positive stageCounts value,
+     * Indexed like menuActions in state 2: each stage row stores its positive clearedStages value,
      * which handleStartList turns into GameData.level by subtracting one.
      */
-    private static byte[] rowCounts = new byte[13];
+    private static byte[] rowStages = new byte[13];
 
     /**
      * Marquee range: scrollLimit is the negative offset where forward scrolling stops (available
@@ -202,20 +202,20 @@ public final class RankScreen extends GameEngine {
                     menuActions[actionCount++] = 99;
                     return;
                 }
-                // rowCounts is cleared because only stage rows write it, and the slots for 98 and
+                // rowStages is cleared because only stage rows write it, and the slots for 98 and
                 // 99 must stay zero.
-                for (int i = 0; i < rowCounts.length; i++) {
-                    rowCounts[i] = 0;
+                for (int i = 0; i < rowStages.length; i++) {
+                    rowStages[i] = 0;
                 }
                 menuActions[actionCount++] = 98;
                 menuActions[actionCount++] = 99;
-                // The first pass skips the last stageCounts entry and counts rows in
-                // stageRowCount; e.g. stageCounts {3,0,5,2} gives rows 2 and 3 holding 3 and 5, so
-                // stageRowCount is 2.
-                for (int i = 0; i < stageCounts.length - 1; i++) {
-                    if (stageCounts[i] > 0) {
+                // The first pass skips the last clearedStages entry and counts rows in
+                // stageRowCount; e.g. clearedStages {3,0,5,2} gives rows 2 and 3 holding 3 and 5,
+                // so stageRowCount is 2.
+                for (int i = 0; i < clearedStages.length - 1; i++) {
+                    if (clearedStages[i] > 0) {
                         menuActions[actionCount] = 100;
-                        rowCounts[actionCount] = stageCounts[i];
+                        rowStages[actionCount] = clearedStages[i];
                         actionCount++;
                         stageRowCount++;
                     }
@@ -224,10 +224,10 @@ public final class RankScreen extends GameEngine {
                 // with the example above it adds rows 4 to 6 holding 3, 5 and 2, for actionCount
                 // 7.
                 if (GameData.progressLevel > 12) {
-                    for (int i = 0; i < stageCounts.length; i++) {
-                        if (stageCounts[i] > 0) {
+                    for (int i = 0; i < clearedStages.length; i++) {
+                        if (clearedStages[i] > 0) {
                             menuActions[actionCount] = 100;
-                            rowCounts[actionCount] = stageCounts[i];
+                            rowStages[actionCount] = clearedStages[i];
                             actionCount++;
                         }
                     }
@@ -874,13 +874,13 @@ public final class RankScreen extends GameEngine {
                 GameData.continueGame();
                 GameData.loadStage(0);
             } else {
-                // Rows 0 and 1 start stage 0; a stage row starts rowCounts[index]-1, e.g. a row
+                // Rows 0 and 1 start stage 0; a stage row starts rowStages[index]-1, e.g. a row
                 // holding 5 starts stage 4.
                 if (index <= 1) {
                     GameData.level = 0;
                     GameData.stageParams[0] = GameData.settings[2][4];
                 } else {
-                    GameData.level = rowCounts[index] - 1;
+                    GameData.level = rowStages[index] - 1;
                     GameData.stageParams[0] = GameData.settings[2][4];
                 }
                 GameData.newRecord = false;

@@ -128,7 +128,7 @@ public class PlayTest
         PlayerShip.player.x = MathUtil.toFixed(1380);
         assertTrue(Phone.frame() instanceof StoryScreen);
         assertEquals(progress + 1, GameData.progressLevel);
-        assertEquals(1, GameEngine.stageCounts[0]);
+        assertEquals(1, GameEngine.clearedStages[0]);
         play(0);
         EffectSpawner.spawn(98, null, 16, 200, 0, 0);
         assertTrue(Phone.frame() instanceof StoryScreen);

@@ -144,7 +144,7 @@ public class StoryTest
         // Four levels cleared: stage rows follow CONTINUE and NEW GAME; STAGE 2 plays level 1.
         GameData.started = false;
         GameData.progressLevel = 4;
-        GameEngine.stageCounts = new byte[] {1, 2, 3, 4, 0, 0};
+        GameEngine.clearedStages = new byte[] {1, 2, 3, 4, 0, 0};
         Phone.menu();
         Phone.frame(fire);
         for (int i = 0; i < 3; i++)
